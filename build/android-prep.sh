@@ -1,0 +1,58 @@
+#!/bin/bash
+# Android part of the Maven build (Maven can't put AARs on a class path, and there is no Android plugin here):
+# 1. unpacks each copied AAR and puts its classes into target/classes (test AARs into target/test-classes),
+# 2. copies the sources of src/main/java and stubs/ that compile into target/src-main (the pom's build.excluded
+#    globs stay out),
+# 3. runs Debian's aapt: R.java for com.quavatix.usagemonitor.androidui and the resource APK Robolectric reads.
+# Usage: android-prep.sh <project dir> <build dir> <excluded globs>
+set -eo pipefail
+base=$1
+out=$2
+excluded=$3
+framework=/usr/share/android-framework-res/framework-res.apk
+
+unpack() { # scope, classes dir
+    mkdir -p "$out/aar/$1" "$2"
+    for aar in "$out/aar-files/$1"/*.aar; do
+        [ -e "$aar" ] || continue
+        dir="$out/aar/$1/$(basename "$aar" .aar)"
+        [ -d "$dir" ] && continue
+        unzip -q -o "$aar" -d "$dir"
+        for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+            [ -e "$jar" ] || continue
+            # unzip exits 11 for an empty jar (support-v4 has one)
+            unzip -qq -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+        done
+    done
+}
+unpack main "$out/classes"
+unpack test "$out/test-classes"
+
+rm -rf "$out/src-main"
+for root in src/main/java stubs; do
+    [ -d "$base/$root" ] || continue
+    (cd "$base/$root" && find . -type f \( -name '*.java' -o -name '*.kt' \)) | sed 's|^\./||' | while read -r f; do
+        skip=
+        for glob in $excluded; do
+            # shellcheck disable=SC2053
+            if [[ $f == $glob ]]; then skip=1; break; fi
+        done
+        [ -n "$skip" ] && continue
+        mkdir -p "$out/src-main/$(dirname "$f")"
+        cp "$base/$root/$f" "$out/src-main/$f"
+    done
+done
+
+res=(-S "$base/src/main/res")
+packages=()
+for dir in "$out"/aar/main/*/; do
+    name=$(basename "$dir")
+    case $name in androidx.*) continue ;; esac  # AndroidX res clashes with the support library's
+    [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] || continue
+    res+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+mkdir -p "$out/generated-sources/r"
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$framework" \
+    --extra-packages "$extra" -J "$out/generated-sources/r" -F "$out/resources.ap_"
