@@ -139,7 +139,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
             startTime = System.currentTimeMillis();
             VirtualClock.getInstance().onAppStart();
 
-            LocalServiceLauncher.start(appContext, "startedByUser");
+            LocalServiceLauncher.startWithReason(appContext, "startedByUser");
 
             TouchpointsManager.getInstance().initialise();
             SurveyManager.getInstance().initialise();
@@ -160,7 +160,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
             SurveyManager.getInstance().uninitialise();
             TouchpointsManager.getInstance().uninitialise();
 
-            LocalServiceLauncher.stop(appContext);
+            LocalServiceLauncher.stopService(appContext);
             started = false;
         }
     }
@@ -205,8 +205,8 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
         sendRegistrationRequest(null, invitationCode, password, null);
     }
 
-    void registerWithEmail(String email) {
-        sendRegistrationRequest(email, null, null, null);
+    void registerWithEmail(String email, String password) {
+        sendRegistrationRequest(email, null, password, null);
     }
 
     /**
@@ -253,7 +253,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String deviceId = DeviceIdentifiers.getDeviceId();
+                String deviceId = appInfo.getDeviceId();
                 if (TextUtils.isEmpty(deviceId)) {
                     // Use the general _FAILED broadcast so that it can be resent if required
                     broadcaster.sendRegistrationFailed(UMNetworkError.ZC_NO_CREDENTIALS);
@@ -284,7 +284,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
         batch.commitChanges();
 
         // Start the local service
-        LocalServiceLauncher.start(appContext, "registration");
+        LocalServiceLauncher.startWithReason(appContext, "registration");
     }
 
     long getStartTime() {

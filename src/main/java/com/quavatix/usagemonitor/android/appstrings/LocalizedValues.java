@@ -17,7 +17,7 @@ class LocalizedValues
 
   public static LocalizedValues parse(JSONObject json) throws JSONException
   {
-    LocalisedText[] entries = LocalisedText.parseAll(json);
+    LocalisedText[] entries = LocalisedText.createArrayFromJson(json);
     return new LocalizedValues(entries);
   }
 

@@ -52,7 +52,7 @@ public class ConnectivityUploadTrigger {
     private class UploadRunnable implements Runnable {
         @Override
         public void run() {
-            LocalServiceLauncher.requestUpload(ConnectivityUploadTrigger.this.context);
+            LocalServiceLauncher.uploadDgpFiles(ConnectivityUploadTrigger.this.context);
         }
     }
 

@@ -23,7 +23,7 @@ public class GuestModeManager {
             editor.setBoolean("guestModeActive", true);
             editor.commitChanges();
 
-            LocalServiceLauncher.sendCommand(context, "startGuestMode", "startGuestMode");
+            LocalServiceLauncher.forceRestart(context, "startGuestMode", "startGuestMode");
         }
     }
 
@@ -38,7 +38,7 @@ public class GuestModeManager {
             editor.commitChanges();
 
 
-            LocalServiceLauncher.sendCommand(context, "endGuestMode", "endGuestMode");
+            LocalServiceLauncher.forceRestart(context, "endGuestMode", "endGuestMode");
         }
     }
 }

@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
 			String action = "android.intent.action.BOOT_COMPLETED".equals(intent.getAction())?
 					"deviceBoot":
 					"deviceWakeUp";
-			LocalServiceLauncher.start(context, action, 20*1000L);
+			LocalServiceLauncher.startWithDelay(context, action, 20*1000L);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
             //filter for our package
             if (intent.getIntExtra(Intent.EXTRA_UID, 0) == android.os.Process.myUid()) {
                 RMLog.logV("PackageReplacedReceiver starting local service");
-                LocalServiceLauncher.start(context, "packageReplaced");
+                LocalServiceLauncher.startWithReason(context, "packageReplaced");
             }
         }
 	}

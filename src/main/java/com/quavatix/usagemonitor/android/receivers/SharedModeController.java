@@ -92,7 +92,7 @@ public class SharedModeController implements SettingsObserver, PassiveSettingsOb
     }
 
     public void refreshLocalService(Context context){
-        LocalServiceLauncher.refresh(context);
+        LocalServiceLauncher.refreshNotification(context);
     }
 
     private BroadcastReceiver selectUserReceiver = new BroadcastReceiver() {

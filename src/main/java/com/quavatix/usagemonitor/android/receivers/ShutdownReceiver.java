@@ -22,7 +22,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 			String action = "android.intent.action.ACTION_SHUTDOWN".equals(intent.getAction())?
 					"deviceShutdown":
 					"deviceHibernate";
-			LocalServiceLauncher.stop(context, action);
+			LocalServiceLauncher.stopOnShutdown(context, action);
 		}
 	}
 }

@@ -4,8 +4,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Batches writes to one store. A set call that matches the current value is skipped, so a commit
- * writes and notifies only when at least one key really differs.
+ * Batches writes to one store. A set call that matches the current value is skipped, unless the
+ * key already has a change staged in this batch, so a commit writes and notifies only when at
+ * least one key really differs.
  */
 public class SettingsBatchEditor
 {
@@ -24,7 +25,7 @@ public class SettingsBatchEditor
 
 	public void setBoolean(String key, Boolean value)
 	{
-		if (!(settings.getBoolean(key).equals(value)))
+		if (changedKeys.contains(key) || !(settings.getBoolean(key).equals(value)))
 		{
 			changedKeys.add(key);
 			editor.putBoolean(key, value);
@@ -33,7 +34,7 @@ public class SettingsBatchEditor
 
 	public void setInteger(String key, Integer value)
 	{
-		if (!(settings.getInteger(key).equals(value)))
+		if (changedKeys.contains(key) || !(settings.getInteger(key).equals(value)))
 		{
 			changedKeys.add(key);
 			editor.putInteger(key, value);
@@ -42,7 +43,7 @@ public class SettingsBatchEditor
 
 	public void setLong(String key, Long value)
 	{
-		if (!(settings.getLong(key).equals(value)))
+		if (changedKeys.contains(key) || !(settings.getLong(key).equals(value)))
 		{
 			changedKeys.add(key);
 			editor.putLong(key, value);
@@ -54,7 +55,7 @@ public class SettingsBatchEditor
 		String currentValue = settings.getString(key);
 
 		// A missing current value always counts as a change, even when the new value is also null.
-		if ((currentValue == null) || (!currentValue.equals(value)))
+		if ((currentValue == null) || changedKeys.contains(key) || (!currentValue.equals(value)))
 		{
 			changedKeys.add(key);
 			editor.putString(key, value);
@@ -77,5 +78,25 @@ public class SettingsBatchEditor
 			editor.commit();
 			settings.postSettingsChangedEvent(changedKeys);
 		}
+	}
+
+	public void put(String key, String value)
+	{
+		setString(key, value);
+	}
+
+	public void put(String key, long value)
+	{
+		setLong(key, value);
+	}
+
+	public void remove(String key)
+	{
+		removeSetting(key);
+	}
+
+	public void commit()
+	{
+		commitChanges();
 	}
 }

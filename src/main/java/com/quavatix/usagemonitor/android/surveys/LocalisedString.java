@@ -208,7 +208,7 @@ public class LocalisedString
 			// Practice surveys show a fixed sample range on today's date: minute 0 here and minute
 			// 30 for the end time.
 			Calendar startAndroidTime = Calendar.getInstance();
-			startAndroidTime.set(Calendar.HOUR, 12);
+			startAndroidTime.set(Calendar.HOUR_OF_DAY, 12);
 			startAndroidTime.set(Calendar.MINUTE, 0);
 
 			startTimeString = formatDateTime(startAndroidTime, false, true);
@@ -233,7 +233,7 @@ public class LocalisedString
 		if (surveyInstance.isPracticeSurvey())
 		{
 			Calendar endAndroidTime = Calendar.getInstance();
-			endAndroidTime.set(Calendar.HOUR, 12);
+			endAndroidTime.set(Calendar.HOUR_OF_DAY, 12);
 			endAndroidTime.set(Calendar.MINUTE, 30);
 
 			endTimeString = formatDateTime(endAndroidTime, false, true);

@@ -964,7 +964,7 @@ public class SurveyInstance
         String questionId = loopDefinition.getSourceQuestionId();
         List<String> allAnswerIds = new ArrayList<>();
         SurveyQuestionDefinition question = getQuestion(questionId);
-        SurveyAnswerDefinition[] allAnswers = question.getAnswers();
+        List<SurveyAnswerDefinition> allAnswers = question.getAnswers();
 
         for (SurveyAnswerDefinition answer : allAnswers)
         {

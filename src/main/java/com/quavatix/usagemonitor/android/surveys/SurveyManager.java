@@ -439,13 +439,13 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
     }
 
     public void onSurveyExpired(SurveyInstance instance) {
+        deleteSurveyInstance(instance);
         if (!instance.isPracticeSurvey()) {
             generateDgpFile(instance);
             for (SurveyManagerObserver observer : observers) {
                 observer.onSurveyExpired(instance);
             }
         }
-        deleteSurveyInstance(instance);
     }
 
     public void deleteSurveyInstance(SurveyInstance instance) {

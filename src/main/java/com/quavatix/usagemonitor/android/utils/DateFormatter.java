@@ -23,4 +23,12 @@ public class DateFormatter {
         return dateStr + suffix;
     }
 
+    public static String format(Date date) {
+        return formatTimestamp(date);
+    }
+
+    public static String formatDate(Date date) {
+        return formatTimestamp(date);
+    }
+
 }

@@ -1,9 +1,13 @@
 package com.quavatix.usagemonitor.android.utils;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.quavatix.usagemonitor.android.UMSDK;
@@ -113,6 +117,37 @@ public class DeviceIdentifiers {
             RMLog.logV("ZeroConfigParser failed to parse install referrer " + e.getMessage());
         }
         return queryParts;
+    }
+
+    /**
+     * The device's own phone number, or null when it is unknown or may not be read.
+     */
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getPhoneNumber() {
+        Context context = UMSDK.getApplicationContext();
+        if (PermissionChecker.instance.hasPermission(context, "android.permission.READ_PHONE_STATE")
+                || PermissionChecker.instance.hasPermission(context, "android.permission.READ_PHONE_NUMBERS")) {
+            try {
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                return telephonyManager.getLine1Number();
+            } catch (Exception e) {
+                ErrorLogger.Instance().reportError("Exception in DeviceIdentifiers.getPhoneNumber()", e);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The name of the first Google account on the device (its e-mail address), or null.
+     */
+    public static String getAccountEmail(Context context) {
+        if (PermissionChecker.instance.hasPermission(context, "android.permission.GET_ACCOUNTS")) {
+            Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+            if (accounts.length > 0) {
+                return accounts[0].name;
+            }
+        }
+        return null;
     }
 
     public static String findProvIdFromBookmarks(Context context) {

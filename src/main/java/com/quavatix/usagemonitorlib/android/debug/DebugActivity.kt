@@ -207,7 +207,7 @@ class DebugActivity : BaseActionBarActivity()
         // show the list
         val dlg = LanguageDialogFragment()
 
-        dlg.setLanguages(langs)
+        dlg.languages = langs
         // The tag identifies this dialog within the fragment manager.
         dlg.show(supportFragmentManager, "LANGUAGE_DIALOG")
     }

@@ -284,7 +284,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 
 
 	@Override
-	protected void openFaqBrowser() {
+	protected void onZeroConfigFailed() {
 		// Unregistered users see an explanation dialog before the sign-in page.
 		if (!UMSDK.isUserRegistered()) {
 			showMoreInfoNeededDialog();
@@ -295,7 +295,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 
 
 	@Override
-	protected void openDashboardBrowser() {
+	protected void onRegistrationSucceeded() {
 		// Re-show licence
 		showLicenceDialog();
 	}
@@ -359,7 +359,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
         setTitle(ResourceStrings.getString(R.string.app_name));
         supportInvalidateOptionsMenu();
         updateScreenLayout();
-        updateNavigationDrawer();
+        buildDrawerItems();
 	}
 
 

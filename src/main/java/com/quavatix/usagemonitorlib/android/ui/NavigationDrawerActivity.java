@@ -125,9 +125,9 @@ public class NavigationDrawerActivity extends BaseActionBarActivity
     		// LOCKED_CLOSED closes the drawer and also stops it being swiped open while hidden.
     		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     	}
- 		b().a(visible);
- 		b().b(visible);
- 		drawerToggle.a(visible);
+ 		getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+ 		getSupportActionBar().setHomeButtonEnabled(visible);
+ 		drawerToggle.setDrawerIndicatorEnabled(visible);
     }
     @Override
     protected void onPostCreate(Bundle savedInstanceState) 
@@ -137,7 +137,7 @@ public class NavigationDrawerActivity extends BaseActionBarActivity
         if(drawerInitialized)
         {
         	// Sync the toggle state after onRestoreInstanceState has occurred.
-        	drawerToggle.a();   	
+        	drawerToggle.syncState();   	
         }
     }
     

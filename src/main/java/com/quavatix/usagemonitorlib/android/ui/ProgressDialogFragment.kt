@@ -18,7 +18,7 @@ class ProgressDialogFragment : DialogFragment()
 
     companion object
     {
-        fun dismiss(parent: FragmentActivity, tag: String)
+        fun dismissProgress(parent: FragmentActivity, tag: String)
         {
             UiUtils.logTrace("ProgressDialog.dismissDialog: $tag")
 
@@ -33,11 +33,11 @@ class ProgressDialogFragment : DialogFragment()
             }
         }
 
-        fun show(parent: FragmentActivity, message: String, tag: String)
+        fun showProgress(parent: FragmentActivity, message: String, tag: String)
         {
             UiUtils.logTrace("ProgressDialog.createAndShowDialog: $tag")
             // Closes an earlier dialog with the same tag so repeated calls don't stack dialogs.
-            dismiss(parent, tag)
+            dismissProgress(parent, tag)
 
             val fragment = ProgressDialogFragment()
             val args = Bundle()

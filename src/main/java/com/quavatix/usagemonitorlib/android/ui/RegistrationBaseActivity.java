@@ -22,7 +22,7 @@ import com.quavatix.usagemonitorlib.android.ui.onboarding.ZeroConfigGuidanceActi
 // startEmailRegistration()
 // startProvisionedRegistration()
 // showErrorDialog()
-// restartZeroConfig()
+// startRegistration()
 
 // methods to override:
 // onZeroConfigFailed()
@@ -159,7 +159,7 @@ public abstract class RegistrationBaseActivity extends NavigationDrawerActivity
         }
     }
 
-    protected void restartZeroConfig()
+    protected void startRegistration()
     {
         zeroConfigState = ZERO_CONFIG_STATE_IDLE;
         resumeZeroConfig();

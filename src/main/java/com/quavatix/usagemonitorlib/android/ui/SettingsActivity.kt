@@ -121,16 +121,16 @@ class SettingsActivity : NavigationDrawerActivity() {
     DebugLog.logTrace("SettingsActivity.updateUI")
     // show or hide the privacy mode section to match the SDK setting
     if (UMSDK.isPrivacyModeEnabled() &&
-        findViewById(R.id.SettingsPrivacyLayout).visibility != View.VISIBLE) {
+        findViewById<View>(R.id.SettingsPrivacyLayout).visibility != View.VISIBLE) {
       showPrivacySection()
     } else if (!UMSDK.isPrivacyModeEnabled() &&
-        findViewById(R.id.SettingsPrivacyLayout).visibility == View.VISIBLE) {
+        findViewById<View>(R.id.SettingsPrivacyLayout).visibility == View.VISIBLE) {
       hidePrivacySection()
     }
 
     // The show-time layout is visible only while the UI is in the active state, so expiry is
     // detected only from that state.
-    if (findViewById(R.id.SettingsPrivacyLayoutShowTime).visibility == View.VISIBLE) {
+    if (findViewById<View>(R.id.SettingsPrivacyLayoutShowTime).visibility == View.VISIBLE) {
       // if the countdown timer telling them how long left in privacy mode has not yet expired
       if (UMSDK.getRemainingDurationInPrivacyMode() > 0) {
         updateRemainingTimeText()
@@ -191,7 +191,8 @@ class SettingsActivity : NavigationDrawerActivity() {
   }
 
   private fun showPrivacySection() {
-
+    (findViewById(R.id.SettingsPrivacyLayout) as LinearLayout).visibility = View.VISIBLE
+    (findViewById(R.id.SettingsPrivacyModeSeparator) as View).visibility = View.VISIBLE
     val title = findViewById(R.id.SettingsPrivacyTitle) as TextView
     title.text = ResourceStrings.s(R.string.settings_title_privacy_mode)
 

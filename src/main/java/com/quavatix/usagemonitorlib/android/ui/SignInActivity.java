@@ -36,7 +36,7 @@ public class SignInActivity extends RegistrationBaseActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.b();
+			actionBar.hide();
 		}
 
 		// Both flags must be read before setupViews, which picks the visible fields and the
@@ -266,7 +266,7 @@ public class SignInActivity extends RegistrationBaseActivity
 	}
 
 	@Override
-	protected void openDashboardBrowser()
+	protected void onRegistrationSucceeded()
 	{
 		UiUtils.logTrace("SignInActivity.onUserRegistered");
 		// RESULT_FIRST_USER is the result the calling activity receives once registration has
@@ -276,7 +276,7 @@ public class SignInActivity extends RegistrationBaseActivity
 	}
 
 	@Override
-	protected void openFaqBrowser()
+	protected void onZeroConfigFailed()
 	{
 		UiUtils.logWarning("SignInActivity.onZeroConfFailed (unexpected)");
 		finish();

@@ -28,8 +28,8 @@ class SupportPasscodeActivity : BaseActionBarActivity()
         setContentView(R.layout.support_passcode_activity)
         title = ResourceStrings.getString(R.string.title_support_passcode)
         val actionBar = supportActionBar
-        actionBar?.b(true)
-        actionBar?.a(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
 
         findViewById<TextView>(R.id.SupportPasscodeBodyText).text = ResourceStrings.getString(R.string.support_passcode_body)
         findViewById<TextView>(R.id.SupportPasscodeErrorText).text = ResourceStrings.getString(R.string.incorrect_passcode)

@@ -177,7 +177,7 @@ public class OpenTextQuestionFragment extends SurveyQuestionFragment {
             String value = answerInstance.getTextValue();
             // Only restore if answer would be accepted by input constraints
             if ( (maxLength != PresentationParams.NO_MAX_LENGTH && value.length() > maxLength) ||
-                 (!multiline && value.contains("\\n")) ){
+                 (!multiline && value.contains("\n")) ){
                 continue;
             }
             inputField.setText(answerInstance.getTextValue());

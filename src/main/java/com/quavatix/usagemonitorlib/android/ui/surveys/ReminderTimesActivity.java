@@ -40,9 +40,9 @@ public class ReminderTimesActivity extends BaseActionBarActivity implements View
         // When the extra is missing, the Up arrow is shown.
         boolean displayHomeAsUp = intent.getBooleanExtra("displayHomeAsUp", true);
         if (displayHomeAsUp) {
-            ActionBar actionBar = b();
-            actionBar.b(true);
-            actionBar.a(true);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         setTitle(ResourceStrings.getString(R.string.diary_setup_title));

@@ -36,9 +36,9 @@ public class SleepWakeActivity extends BaseActionBarActivity implements TimePick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sleep_wake_activity);
 
-        ActionBar actionBar = b();
-        actionBar.b(true);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         setTitle(ResourceStrings.getString(R.string.half_hour_diary_entries_title));
 
         sleepButton = (Button)findViewById(R.id.sleepButton);

@@ -38,9 +38,9 @@ public class StudyCardsActivity extends BaseActionBarActivity implements OnCardC
         setContentView(R.layout.study_cards_activity);
         setTitle(ResourceStrings.getFormattedString(R.string.title_study_cards, ResourceStrings.getString(R.string.app_name)));
 
-        ActionBar actionBar = b();
-        actionBar.b(true);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         cardList = (ListView) findViewById(R.id.StudyCardsView);
     }
@@ -71,9 +71,9 @@ public class StudyCardsActivity extends BaseActionBarActivity implements OnCardC
         // The manager is refreshed before the pending lists are read.
         manager.refresh();
 
-        // createCard can return null, in which case there is no study card. The list may then hold
+        // create can return null, in which case there is no study card. The list may then hold
         // only survey cards, or be empty.
-        StatusCard card = StudyCardFactory.createCard("DummyStudyId", StudyCardFactory.Screen.STUDY_SCREEN);
+        StatusCard card = StudyCardFactory.create("DummyStudyId", StudyCardFactory.Placement.STUDY_SCREEN);
         if (card != null) {
             cards.add(card);
         }

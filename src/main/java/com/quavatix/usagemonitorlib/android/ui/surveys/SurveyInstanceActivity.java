@@ -62,9 +62,9 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.survey_question);
-        ActionBar actionBar = b();
-        actionBar.b(true);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
 
@@ -192,9 +192,9 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
 
         //Search is shown for list questions with at least 15 possible answers (see isSearchAvailable)
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 SurveyQuestionFragment fragment = (SurveyQuestionFragment) getSupportFragmentManager().findFragmentByTag("answersFragment");
                 fragment.onAnswerTextChanged(query);
 
@@ -207,7 +207,7 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 SurveyQuestionFragment fragment = (SurveyQuestionFragment) getSupportFragmentManager().findFragmentByTag("answersFragment");
                 fragment.onAnswerTextChanged(query);
                 return false;
@@ -454,7 +454,7 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
 
         SurveyQuestionFragment qaFragment = (SurveyQuestionFragment) getSupportFragmentManager().findFragmentByTag("answersFragment");
 
-        ArrayList<SurveyAnswerInstance> answers = qaFragment.getAnswers2();
+        java.util.List<SurveyAnswerInstance> answers = qaFragment.getAnswers2();
 
         for(SurveyAnswerInstance answer: answers){
             UiUtils.logTrace("submit results: adding answer " + answer.getAnswerId());

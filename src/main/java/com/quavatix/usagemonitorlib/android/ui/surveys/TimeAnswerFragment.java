@@ -122,6 +122,7 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 
         SurveyInstance settings = SurveyManager.getInstance().getSurveyInstance(surveyId);
         int interval = question.getPresentationParams().getMinuteInterval(settings);
+        timePicker.setMinuteInterval(interval);
 
         // If this is a wake reminder, set start time to the start of the diary
         // plus interval
@@ -149,7 +150,6 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
         // receive it.
         applyTouchListener(timePicker, touchListener, false);
 
-        timePicker.setMinuteInterval(interval);
         // Keeps the picker's state out of its parent's saved hierarchy while still letting the
         // picker save its own state.
         timePicker.setSaveFromParentEnabled(false);

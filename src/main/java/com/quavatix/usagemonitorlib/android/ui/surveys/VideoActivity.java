@@ -37,8 +37,8 @@ public class VideoActivity extends BaseActionBarActivity {
 
         setContentView(R.layout.video_activity);
 
-        ActionBar actionBar = b();
-        actionBar.b();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
 
         progressSpinner = (ProgressBar)findViewById(R.id.progressSpinner);
 

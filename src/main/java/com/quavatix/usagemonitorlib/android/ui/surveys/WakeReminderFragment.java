@@ -64,7 +64,7 @@ public class WakeReminderFragment extends BaseTimeFragment implements View.OnCli
             // While the button still shows the unset label, the picker opens at 07:00; otherwise
             // it opens at the time currently shown on the button.
             Calendar time = timeButton.getText().toString().equals(ResourceStrings.getString(R.string.set_time_button))
-                    ? TimeUtils.parseTime("07:00", getActivity()) : TimeUtils.parseDisplayTime(timeButton.getText().toString(), getActivity());
+                    ? TimeUtils.parseTime("07:00", getActivity()) : TimeUtils.parseLocalTime(timeButton.getText().toString(), getActivity());
             TimePickerDialogFragment.newInstance(ResourceStrings.getString(R.string.wake_reminder_picker_title), time).show(getActivity().getSupportFragmentManager(), "WAKE_TIME_PICKER_DIALOG_FRAGMENT");
         }
     }

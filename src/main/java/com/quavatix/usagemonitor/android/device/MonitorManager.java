@@ -1,0 +1,248 @@
+package com.quavatix.usagemonitor.android.device;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.quavatix.usagemonitor.android.UMSDK;
+import com.quavatix.usagemonitor.android.custom.HeadlessAppWrapper;
+import com.quavatix.usagemonitor.android.dgp.DgpGlobalData;
+import com.quavatix.usagemonitor.android.dgp.DiagnosticsCollector;
+import com.quavatix.usagemonitor.android.dgp.PayloadCache;
+import com.quavatix.usagemonitor.android.dgp.SignedPayload;
+import com.quavatix.usagemonitor.android.monitors.person.AccountRecord;
+import com.quavatix.usagemonitor.android.network.HttpResponse;
+import com.quavatix.usagemonitor.android.network.NetworkRequest;
+import com.quavatix.usagemonitor.android.settings.InternalSettings;
+import com.quavatix.usagemonitor.android.settings.PassiveSettings;
+import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
+import com.quavatix.usagemonitor.android.utils.RMLog;
+import com.quavatix.usagemonitor.android.utils.VirtualClock;
+import com.quavatix.usagemonitor.android.utils.VirtualDate;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs the monitoring session (the data gathering period, DGP) for LocalService, which calls it
+ * on its main thread. A session writes a payload into the files cache when it starts and another,
+ * with the events recorded meanwhile, when it ends. No session runs in privacy mode. Uploads send
+ * the files cache and the survey cache to passive serverDomainUrl + "/upload/" + clientId.
+ */
+public class MonitorManager {
+    private static MonitorManager instance = null;
+    // One upload at a time, off the main thread, in the order requested.
+    private static final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
+
+    private final Context context;
+    private VirtualDate sessionStart = null;
+    private String sessionStartReason = null;
+    private JSONArray sessionEvents = null;
+    private ConnectivityUploadTrigger uploadTrigger = null;
+    private HeadlessAppWrapper headlessApp = null;
+
+    private MonitorManager(Context context) {
+        this.context = context;
+    }
+
+    public static MonitorManager create() {
+        instance = new MonitorManager(UMSDK.getApplicationContext());
+        return instance;
+    }
+
+    /**
+     * Adds an event of a VirtualClock.EventCounters type to the running session, if any.
+     */
+    static void recordEvent(int eventType) {
+        if (instance != null) {
+            instance.addEvent(eventType);
+        }
+    }
+
+    /**
+     * Starting while a session runs only ends it and starts a new one, with an upload, when the
+     * upload interval has passed since the last upload.
+     */
+    public void startMonitoring(String startReason) {
+        RMLog.logV("MonitorManager.startMonitoring " + startReason);
+        if (sessionStart != null) {
+            if (isUploadDue()) {
+                saveDgpAndReset(startReason);
+            }
+            return;
+        }
+        if (PrivacyModeManager.isPrivacyModeEnabled()) {
+            RMLog.logV("MonitorManager - privacy mode, no session started");
+            return;
+        }
+
+        sessionStart = VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.DGP_START);
+        sessionStartReason = startReason;
+        sessionEvents = new JSONArray();
+        savePayload(null, null);
+        DiagnosticsCollector.instance.collect();
+
+        uploadTrigger = ConnectivityUploadTrigger.start(context);
+        headlessApp = new HeadlessAppWrapper();
+        headlessApp.start(PassiveSettings.getInstance().getInteger("headlessAppTimerSeconds"));
+    }
+
+    public void stopMonitoring(String endReason) {
+        RMLog.logV("MonitorManager.stopMonitoring " + endReason);
+        if (sessionStart == null) {
+            return;
+        }
+
+        uploadTrigger.stop();
+        headlessApp.stop();
+        for (AccountRecord account : headlessApp.getAccounts()) {
+            addAccountEvent(account);
+        }
+
+        savePayload(VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.DGP_END), endReason);
+        sessionStart = null;
+        sessionStartReason = null;
+        sessionEvents = null;
+        uploadTrigger = null;
+        headlessApp = null;
+    }
+
+    public void restartMonitors(String startReason, String endReason) {
+        stopMonitoring(endReason);
+        startMonitoring(startReason);
+    }
+
+    public void saveDgpAndReset(String reason) {
+        if (sessionStart != null) {
+            restartMonitors(reason, reason);
+        }
+        uploadDgpFiles();
+    }
+
+    public void uploadDgpFiles() {
+        uploadExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                upload();
+            }
+        });
+    }
+
+    private boolean isUploadDue() {
+        int interval = UMSDK.getDgpUploadInterval();
+        long lastUpload = InternalSettings.getInstance().getLong("lastDgpUploadVirtualTime");
+        return interval > 0 && VirtualClock.getInstance().getCurrentVirtualTime() - lastUpload >= interval * 1000L;
+    }
+
+    private void addEvent(int eventType) {
+        if (sessionEvents == null || PrivacyModeManager.isPrivacyModeEnabled()) {
+            return;
+        }
+        try {
+            JSONObject event = new JSONObject();
+            event.put("type", eventType);
+            VirtualClock.getInstance().createRealtimeTimestamp(eventType).appendToJson(event, "time");
+            sessionEvents.put(event);
+        } catch (JSONException e) {
+            RMLog.logE("MonitorManager addEvent exception " + e.getMessage());
+        }
+    }
+
+    private void addAccountEvent(AccountRecord account) {
+        try {
+            JSONObject event = new JSONObject();
+            event.put("type", VirtualClock.EventCounters.USER_ACCOUNT);
+            event.put("accountName", account.getName());
+            event.put("accountType", account.getType());
+            VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.USER_ACCOUNT).appendToJson(event, "time");
+            sessionEvents.put(event);
+        } catch (JSONException e) {
+            RMLog.logE("MonitorManager addAccountEvent exception " + e.getMessage());
+        }
+    }
+
+    /**
+     * The start payload (endTime null) holds the session start; the end payload holds the whole
+     * session with its events.
+     */
+    private void savePayload(VirtualDate endTime, String endReason) {
+        try {
+            String id = PayloadCache.timestamp();
+            JSONObject dgp = new JSONObject();
+            sessionStart.appendToJson(dgp, "startTime");
+            dgp.put("startReason", sessionStartReason);
+            dgp.put("guestMode", GuestModeManager.isGuestModeActive());
+            if (endTime != null) {
+                dgp.put("events", sessionEvents);
+                endTime.appendToJson(dgp, "endTime");
+                dgp.put("endReason", endReason);
+            }
+
+            PassiveSettings settings = PassiveSettings.getInstance();
+            JSONObject json = new JSONObject();
+            json.put("global", DgpGlobalData.buildGlobalData(settings.getInteger("revision"), settings.getString("clientId"), id));
+            json.put("dgp", dgp);
+            Environment2.getInstance().getFilesCache().save(new SignedPayload(json.toString()).build(), id);
+        } catch (JSONException e) {
+            RMLog.logE("MonitorManager savePayload exception " + e.getMessage());
+        }
+    }
+
+    /**
+     * Sends the payloads oldest first, the files cache before the survey cache, and deletes each
+     * one the server accepted. The first failure stops the upload; the rest stay for next time.
+     * internal lastDgpUploadVirtualTime records any upload that delivered something.
+     */
+    private static void upload() {
+        PassiveSettings settings = PassiveSettings.getInstance();
+        String clientId = settings.getString("clientId");
+        if (TextUtils.isEmpty(clientId)) {
+            return;
+        }
+        String url = settings.getString("serverDomainUrl") + "/upload/" + clientId;
+
+        int delivered = 0;
+        Environment2 env = Environment2.getInstance();
+        uploading:
+        for (PayloadCache cache : new PayloadCache[] {env.getFilesCache(), env.getSurveyCache()}) {
+            for (String id : cache.ids()) {
+                String payload = cache.read(id);
+                if (payload == null || !new UploadRequest(url, id, payload).run()) {
+                    break uploading;
+                }
+                cache.delete(id);
+                delivered++;
+            }
+        }
+        RMLog.logV("MonitorManager uploaded " + delivered + " payloads");
+
+        if (delivered > 0) {
+            SettingsBatchEditor editor = InternalSettings.getInstance().getEditor();
+            editor.setLong("lastDgpUploadVirtualTime", VirtualClock.getInstance().getCurrentVirtualTime());
+            editor.commitChanges();
+        }
+    }
+
+    private static class UploadRequest extends NetworkRequest<Boolean> {
+        UploadRequest(String url, String name, String payload) {
+            super(HttpMethod.POST, url, params(name, payload));
+        }
+
+        private static Map<String, String> params(String name, String payload) {
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("name", name);
+            params.put("payload", payload);
+            return params;
+        }
+
+        @Override
+        public Boolean run(HttpResponse result) {
+            return result.getStatusCode() == 200;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.quavatix.usagemonitor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quavatix.usagemonitor.android.localservice.LocalService;
+import com.quavatix.usagemonitor.android.settings.PassiveSettings;
+import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
+import com.quavatix.usagemonitorlib.android.ui.UsageMonitorApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+
+    @Test
+    public void registeredUserWhoAgreesToTermsGetsMonitoringServiceWithNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof UsageMonitorApplication);
+        assertTrue(UMSDK.isSDKActivated());
+        assertSame(app, UMSDK.getApplicationContext());
+        // Not registered yet: nothing may start the service.
+        assertFalse(UMSDK.isUserRegistered());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // What registration stores, then the legal documents and onboarding.
+        SettingsBatchEditor editor = PassiveSettings.getInstance().getEditor();
+        editor.setString("clientId", "client-1");
+        editor.commitChanges();
+        assertFalse(UMSDK.haveLegalDocumentsBeenAccepted());
+        UMSDK.recordLegalsAccepted();
+        assertTrue(UMSDK.haveLegalDocumentsBeenAccepted());
+        assertFalse(UMSDK.areTermsAgreed());
+        assertNull(shadowOf(app).getNextStartedService());
+        UMSDK.acceptedTerms();
+        assertTrue(UMSDK.areTermsAgreed());
+
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull(intent);
+        assertEquals(LocalService.class.getName(), intent.getComponent().getClassName());
+        assertEquals("com.quavatix.localservice.ACTION_START_MONITORING", intent.getAction());
+
+        ServiceController<LocalService> service = Robolectric.buildService(LocalService.class, intent).create().startCommand(0, 1);
+
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notificationManager).getNotification(UMSDK.getNotificationProvider().getServiceRunningNotificationId()));
+        // The session that started wrote its first payload.
+        assertTrue(UMSDK.isDataToUpload());
+    }
+}

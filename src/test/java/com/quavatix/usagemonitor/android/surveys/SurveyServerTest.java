@@ -1,0 +1,169 @@
+package com.quavatix.usagemonitor.android.surveys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quavatix.usagemonitor.android.UMSDK;
+import com.quavatix.usagemonitor.android.localservice.LocalService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import server.PanelServer;
+
+/**
+ * A survey defined on the server stand-in, taken on the device through its SurveyInstance.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyServerTest {
+    @Rule
+    public TemporaryFolder store = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PanelServer server;
+    private SurveyInstance survey;
+
+    /** Anna registers; her survey settings name demo1, a one-time survey, which becomes pending. */
+    @Before
+    public void registerForSurveys() throws Exception {
+        server = PanelServer.start(0, new File("stubs/server/data"), store.getRoot());
+        UMSDK.updateUrls("localhost:" + server.getPort());
+        UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
+        final SurveyManager manager = SurveyManager.getInstance();
+        waitFor(() -> manager.countPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY) == 1);
+        survey = manager.getPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY).get(0);
+        assertEquals("demo1", survey.getId());
+        assertEquals("Media use", survey.getTitle());
+        survey.moveToNextQuestion();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void answeredSurveyIsCompletedAndItsRecordReachesTheServerOnUpload() throws Exception {
+        UMSDK.recordLegalsAccepted();
+        UMSDK.acceptedTerms();
+        ServiceController<LocalService> service =
+                Robolectric.buildService(LocalService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        assertEquals("Q1", survey.getCurrentQuestionId());
+        answer("PHONE");
+        survey.moveToNextQuestion();
+        assertEquals("How many hours did you use your Phone?", survey.getCurrentQuestion().getTitle().getText(survey));
+        answerValue(3);
+        survey.moveToNextQuestion();
+        assertEquals("Q4", survey.getCurrentQuestionId());
+        SurveyAnswerInstance wake = new SurveyAnswerInstance(survey.getCurrentQuestion());
+        Calendar seven = Calendar.getInstance();
+        seven.set(Calendar.HOUR_OF_DAY, 7);
+        seven.set(Calendar.MINUTE, 15);
+        wake.setTimeValue(seven, SurveyTypes.PresentationType.TIME);
+        submit(wake);
+        survey.moveToNextQuestion();
+        survey.moveToNextQuestion();
+        assertNull(survey.getCurrentQuestionId());
+        survey.setComplete();
+
+        assertEquals(0, SurveyManager.getInstance().countPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY));
+        assertEquals(1, SurveyManager.getInstance().getHistogram("devices").getCount("PHONE"));
+        UMSDK.uploadDgpFiles();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> !UMSDK.isDataToUpload());
+
+        JSONObject record = null;
+        for (File upload : new File(store.getRoot(), "uploads/" + UMSDK.getPassiveClientKey()).listFiles()) {
+            JSONObject dgp = new JSONObject(new JSONObject(new String(Files.readAllBytes(upload.toPath()),
+                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject("dgp");
+            if (dgp.has("surveyInstance")) {
+                record = dgp.getJSONObject("surveyInstance");
+            }
+        }
+        assertEquals("demo1", record.getString("surveyDefinitionId"));
+        assertEquals("Completed", record.getString("status"));
+        // Q1, the loop's Q2 for the phone, Q4 and the end page.
+        assertEquals(4, record.getJSONArray("questions").length());
+    }
+
+    /** SurveyInstance.java:967 mend: going back and dropping an answer deletes its loop iteration's answers. */
+    @Test
+    public void deselectedAnswerLosesItsLoopAnswers() {
+        answer("PHONE");
+        answer("TV");
+        survey.moveToNextQuestion();
+        answerValue(2);
+        survey.moveToNextQuestion();
+        answerValue(5);
+        assertEquals("How many hours did you use your TV?", survey.getCurrentQuestion().getTitle().getText(survey));
+        survey.moveToPreviousQuestion();
+        survey.moveToPreviousQuestion();
+        assertEquals("Q1", survey.getCurrentQuestionId());
+
+        survey.getQuestionInstance("Q1").resetAnswers();
+        answer("PHONE");
+        survey.moveToNextQuestion();
+        survey.moveToNextQuestion();
+
+        assertEquals("Q4", survey.getCurrentQuestionId());
+        assertEquals(2, survey.getQuestionInstance("Q2\u001CPHONE").getAnswers().get(0).getIntegerValue());
+        assertTrue(survey.getQuestionInstance("Q2\u001CTV").getAnswers().isEmpty());
+    }
+
+    /** Adds a list answer to the current question, as the list fragment gives it. */
+    private void answer(String answerId) {
+        SurveyAnswerInstance answer = new SurveyAnswerInstance(survey.getCurrentQuestion());
+        answer.setAnswerId(answerId, survey.getQuestionInstance(survey.getCurrentQuestionId()).getAnswers().size());
+        submit(answer);
+    }
+
+    private void answerValue(int value) {
+        survey.getQuestionInstance(survey.getCurrentQuestionId()).resetAnswers();
+        SurveyAnswerInstance answer = new SurveyAnswerInstance(survey.getCurrentQuestion());
+        answer.setIntegerValue(value);
+        submit(answer);
+    }
+
+    private void submit(SurveyAnswerInstance answer) {
+        survey.getQuestionInstance(survey.getCurrentQuestionId()).addAnswerInstance(answer);
+        survey.onAnswersChanged();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

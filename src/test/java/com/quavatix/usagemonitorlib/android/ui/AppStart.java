@@ -1,0 +1,64 @@
+package com.quavatix.usagemonitorlib.android.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavatix.usagemonitor.android.UMSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.PanelServer;
+
+/**
+ * Starts the app as its host would: Robolectric creates the Application from the manifest, the
+ * server stand-in runs on a free port, the SDK is pointed at it and the launcher activity opens.
+ * Prints what the screen then shows. Run with: mvn -o test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        PanelServer server = PanelServer.start(0, new File("stubs/server/data"), Files.createTempDirectory("panel").toFile());
+        try {
+            UMSDK.updateUrls("localhost:" + server.getPort());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            System.out.println("== " + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                print(dialog.getWindow().getDecorView());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
