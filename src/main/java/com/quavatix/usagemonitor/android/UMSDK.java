@@ -385,7 +385,8 @@ public class UMSDK {
      * Virtual time in ms of the last upload, 0 if none.
      */
     public static long getLastUploadTime() {
-        return InternalSettings.getInstance().getLong("lastDgpUploadVirtualTime");
+        // 0 when nothing was ever uploaded (the store reads a missing value as -1)
+        return Math.max(0L, InternalSettings.getInstance().getLong("lastDgpUploadVirtualTime"));
     }
 
     public static boolean isDataToUpload() {

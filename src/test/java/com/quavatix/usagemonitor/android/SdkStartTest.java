@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
@@ -24,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -62,5 +70,28 @@ public class SdkStartTest {
         assertNotNull(shadowOf(notificationManager).getNotification(UMSDK.getNotificationProvider().getServiceRunningNotificationId()));
         // The session that started wrote its first payload.
         assertTrue(UMSDK.isDataToUpload());
+    }
+
+    @Test
+    public void zeroConfigSourceWithoutCredentialsTellsTheAppToTryTheNextOne() throws Exception {
+        final List<Integer> reasons = new ArrayList<>();
+        LocalBroadcastManager.getInstance(UMSDK.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reasons.add(intent.getIntExtra("EXTRA_REGISTRATION_FAILURE_REASON", 99));
+            }
+        }, new IntentFilter("ACTION_REGISTRATION_FAILED"));
+
+        // No login file on external storage, no bookmark with a provisioning ID.
+        UMSDK.registerWithZeroConfigFromExternalStorage();
+        UMSDK.registerWithZeroConfigFromCommunications();
+
+        long end = System.currentTimeMillis() + 5000;
+        while (reasons.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(UMNetworkError.ZC_NO_CREDENTIALS, UMNetworkError.ZC_NO_CREDENTIALS), reasons);
+        assertFalse(UMSDK.isUserRegistered());
     }
 }

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.monitors.person.AccountRecord;
@@ -63,17 +62,8 @@ public class HeadlessAppWrapper
   public synchronized void start(int headlessAppTimerSeconds)
   {
     resetAccounts();
-    if(Build.VERSION.SDK_INT >= 33)
-    {
-      // The companion app sends it, and Android 14 refuses a receiver for it unless marked exported.
-      UMSDK.getApplicationContext().registerReceiver(headlessReceiver,
-          new IntentFilter("UsageMonitorHeadless"), Context.RECEIVER_EXPORTED);
-    }
-    else
-    {
-      UMSDK.getApplicationContext().registerReceiver(headlessReceiver,
-          new IntentFilter("UsageMonitorHeadless"));
-    }
+    UMSDK.getApplicationContext().registerReceiver(headlessReceiver,
+        new IntentFilter("UsageMonitorHeadless"));
 
     if(headlessAppTimerSeconds > 0)
     {

@@ -68,6 +68,8 @@ public class TaskScheduler
             if(repeating) {
                 builder.setPeriodic(interval);
             } else {
+                // A time already past runs at once: JobInfo refuses a negative latency.
+                interval = Math.max(0, interval);
                 // The deadline is 5% past the minimum latency. For an interval of 60000 ms the job
                 // runs between 60000 and 63000 ms.
                 long flexInterval = interval + ((5 * interval) / 100); // we're adding 5%

@@ -153,7 +153,7 @@ public class VpnPermissionManager {
             Intent vpnStartIntent = new Intent(context, VpnStartActivity.class);
             // FLAG_CANCEL_CURRENT replaces any earlier matching pending intent, so the
             // notification always carries a fresh one.
-            PendingIntent action = PendingIntent.getActivity(context, 0, vpnStartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent action = PendingIntent.getActivity(context, 0, vpnStartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             UMNotificationProvider notificationProvider = UMSDK.getNotificationProvider();
             if(notificationProvider != null) {
                 notificationProvider.showVPNPermissionNotification(context, action);
@@ -173,7 +173,7 @@ public class VpnPermissionManager {
             Context context = UMSDK.getApplicationContext();
             UMNotificationProvider notificationProvider = UMSDK.getNotificationProvider();
             if(notificationProvider != null) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 notificationProvider.showVPNPermissionNotification(context, pendingIntent);
             }
             setPermissionRequired(true);

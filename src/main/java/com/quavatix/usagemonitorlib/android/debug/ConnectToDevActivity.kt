@@ -111,7 +111,7 @@ class ConnectToDevActivity: BaseFragmentActivity() {
     }
 
     private val serverSelectionListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
             // pos matches serverHosts only because the adapter was filled from serverNames in the
             // same order.
             findViewById<EditText>(R.id.analyzeMeEdit).setText(serverHosts[pos])

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.quavatix.usagemonitor.android.UMSDK;
+import com.quavatix.usagemonitor.android.files.SurveyInstanceFileStore;
 import com.quavatix.usagemonitor.android.localservice.LocalService;
 
 import org.json.JSONObject;
@@ -134,6 +135,10 @@ public class SurveyServerTest {
         assertEquals("Q4", survey.getCurrentQuestionId());
         assertEquals(2, survey.getQuestionInstance("Q2\u001CPHONE").getAnswers().get(0).getIntegerValue());
         assertTrue(survey.getQuestionInstance("Q2\u001CTV").getAnswers().isEmpty());
+        // What a restart would load: the stored state of the unfinished survey.
+        SurveyInstance stored = new SurveyInstanceFileStore().loadSurveyInstances().get(0);
+        assertEquals("Q4", stored.getCurrentQuestionId());
+        assertEquals("PHONE", stored.getQuestionInstance("Q1").getAnswers().get(0).getAnswerId());
     }
 
     /** Adds a list answer to the current question, as the list fragment gives it. */

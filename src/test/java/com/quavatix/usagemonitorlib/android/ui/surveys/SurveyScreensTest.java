@@ -3,6 +3,7 @@ package com.quavatix.usagemonitorlib.android.ui.surveys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +150,7 @@ public class SurveyScreensTest {
         next(survey);
 
         assertTrue(survey.isFinishing());
-        assertEquals(null, SurveyManager.getInstance().getSurveyInstance("demo1"));
+        assertNull(SurveyManager.getInstance().getSurveyInstance("demo1"));
         assertEquals(2, demo.getQuestionInstance("Q1").getAnswers().size());
         assertEquals("News at Ten", demo.getQuestionInstance("Q3").getAnswers().get(0).getTextValue());
         assertEquals("HOME", demo.getQuestionInstance("Q5").getAnswers().get(0).getAnswerId());
