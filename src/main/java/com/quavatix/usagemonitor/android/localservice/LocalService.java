@@ -18,6 +18,7 @@ import com.quavatix.usagemonitor.android.receivers.SharedModeController;
 import com.quavatix.usagemonitor.android.scheduler.TaskScheduler;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.PassiveSettingsObserver;
+import com.quavatix.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.utils.RMLog;
 import com.quavatix.usagemonitor.android.utils.RulesSettingsBridge;
 import com.quavatix.usagemonitor.android.vpn.UMCACertController;
@@ -167,6 +168,12 @@ public class LocalService extends Service implements PassiveSettingsObserver {
         RMLog.logV("LocalService.onWatchdogExpired");
         final Context context = UMSDK.getApplicationContext();
         LocalServiceLauncher.startWithReason(context, "watchdog");
+
+        // The running service and the UI watch settings only the server changes (notification
+        // priority, deactivation, compliance), so both stores are checked for a new revision here,
+        // the hourly task being the app's only periodic one. Without client keys nothing is sent.
+        PassiveSettings.getInstance().update(PassiveSettings.getInstance().getString("clientId"));
+        SurveySettings.getInstance().update(SurveySettings.getInstance().getString("surveyClientId"));
     }
 
     /**

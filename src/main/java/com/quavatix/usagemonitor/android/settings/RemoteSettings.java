@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quavatix.usagemonitor.android.network.ConfigRevisionRequest;
 import com.quavatix.usagemonitor.android.network.MapResponse;
+import com.quavatix.usagemonitor.android.utils.VirtualClock;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -98,6 +99,9 @@ public abstract class RemoteSettings<ObserverType> extends BaseSettings<Observer
                 }
 
                 editor.commitChanges();
+
+                final SettingsBatchEditor internalEditor = InternalSettings.getInstance().getEditor();
+                internalEditor.commitChanges();
             }
 
             return response.getSuccess();

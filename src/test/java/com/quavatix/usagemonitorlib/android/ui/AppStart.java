@@ -3,6 +3,7 @@ package com.quavatix.usagemonitorlib.android.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,8 @@ import server.PanelServer;
 /**
  * Starts the app as its host would: Robolectric creates the Application from the manifest, the
  * server stand-in runs on a free port, the SDK is pointed at it and the launcher activity opens.
- * Prints what the screen then shows. Run with: mvn -o test -Dtest=AppStart
+ * Prints what the screen then shows, and the screen it opens next. Run with:
+ * mvn -o test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,14 +36,24 @@ public class AppStart {
         try {
             UMSDK.updateUrls("localhost:" + server.getPort());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app works in the background for a moment (automatic registration), until it asks
+            // for its next screen.
+            Intent next = null;
+            for (int i = 0; i < 100 && next == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
 
-            System.out.println("== " + activity.getTitle());
+            System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("== dialog");
                 print(dialog.getWindow().getDecorView());
+            }
+            if (next != null) {
+                System.out.println("== opens " + next.getComponent().getClassName());
             }
         } finally {
             server.stop();

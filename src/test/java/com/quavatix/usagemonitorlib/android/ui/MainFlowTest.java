@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import server.PanelServer;
 
 /**
@@ -79,7 +81,9 @@ public class MainFlowTest {
         back(main, guidance, guidanceScreen);
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
         main.pause();
-        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         main.resume();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,10 +122,10 @@ public class MainFlowTest {
         Activity setupScreen = open(main, setup);
         click(setupScreen, R.string.app_status_permissions_button_label);
         ShadowActivity.PermissionsRequest monitoring = shadowOf(setupScreen).getLastRequestedPermission();
-        assertEquals(UMSDK.getAndroidPermissionsForMonitoring(), java.util.Arrays.asList(monitoring.requestedPermissions));
+        assertEquals(UMSDK.getAndroidPermissionsForMonitoring(), Arrays.asList(monitoring.requestedPermissions));
         shadowOf(setupScreen.getApplication()).grantPermissions(monitoring.requestedPermissions);
         setupScreen.onRequestPermissionsResult(monitoring.requestCode, monitoring.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[monitoring.requestedPermissions.length]);
         back(main, setup, setupScreen);
 
         assertTrue(UMSDK.areTermsAgreed());
