@@ -1,14 +1,11 @@
 #!/bin/bash
 # Android part of the Maven build (Maven can't put AARs on a class path, and there is no Android plugin here):
 # 1. unpacks each copied AAR and puts its classes into target/classes (test AARs into target/test-classes),
-# 2. copies the sources of src/main/java and stubs/ that compile into target/src-main (the pom's build.excluded
-#    globs stay out),
-# 3. runs Debian's aapt: R.java for com.quavatix.usagemonitor.androidui and the resource APK Robolectric reads.
-# Usage: android-prep.sh <project dir> <build dir> <excluded globs>
+# 2. runs Debian's aapt: R.java for com.quavatix.usagemonitor.androidui and the resource APK Robolectric reads.
+# Usage: android-prep.sh <project dir> <build dir>
 set -eo pipefail
 base=$1
 out=$2
-excluded=$3
 framework=/usr/share/android-framework-res/framework-res.apk
 
 unpack() { # scope, classes dir
@@ -28,20 +25,6 @@ unpack() { # scope, classes dir
 unpack main "$out/classes"
 unpack test "$out/test-classes"
 
-rm -rf "$out/src-main"
-for root in src/main/java stubs; do
-    [ -d "$base/$root" ] || continue
-    (cd "$base/$root" && find . -type f \( -name '*.java' -o -name '*.kt' \)) | sed 's|^\./||' | while read -r f; do
-        skip=
-        for glob in $excluded; do
-            # shellcheck disable=SC2053
-            if [[ $f == $glob ]]; then skip=1; break; fi
-        done
-        [ -n "$skip" ] && continue
-        mkdir -p "$out/src-main/$(dirname "$f")"
-        cp "$base/$root/$f" "$out/src-main/$f"
-    done
-done
 
 res=(-S "$base/src/main/res")
 packages=()
