@@ -25,7 +25,6 @@ import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 import com.quavatix.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.settings.UserSettings;
 import com.quavatix.usagemonitor.android.utils.DeviceIdentifiers;
-import com.quavatix.usagemonitor.android.utils.VirtualClock;
 import com.quavatix.usagemonitor.android.vpn.UMCACertController;
 import com.quavatix.usagemonitor.android.vpn.VpnLibraryFacade;
 
@@ -92,8 +91,6 @@ public class UMSDK {
             @Override
             public void run() {
                 AppStringsManager.getInstance().checkForUpdates();
-                // start2 has just calculated the boot time from the device clock; the server's
-                // time corrects it.
             }
         }).start();
     }

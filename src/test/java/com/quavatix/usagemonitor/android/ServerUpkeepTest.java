@@ -14,12 +14,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.scheduler.AlarmReceiver;
 import com.quavatix.usagemonitor.android.settings.InternalSettings;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 import com.quavatix.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.settings.TimeCorrectionSettings;
+import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 import com.quavatix.usagemonitor.android.utils.VirtualClock;
 import com.quavatix.usagemonitor.androidui.R;
 import com.quavatix.usagemonitorlib.android.ui.SupportDataActivity;
@@ -42,8 +44,8 @@ import java.util.concurrent.Callable;
 import server.PanelServer;
 
 /**
- * What keeps a registered device in step with the server stand-in: the time sync at app start,
- * the hourly settings check and the diary restart of the support screen.
+ * What keeps a registered device in step with the server stand-in: the time sync as monitoring
+ * starts, the hourly settings check and the diary restart of the support screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerUpkeepTest {
@@ -66,7 +68,8 @@ public class ServerUpkeepTest {
             }
         }, filter);
         UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
-        waitFor(() -> broadcasts.contains("ACTION_REGISTRATION_SUCCEEDED"));
+        waitFor(() -> broadcasts.contains("ACTION_REGISTRATION_SUCCEEDED")
+                && !SurveyManager.getInstance().surveyDownloadInProgress());
     }
 
     @After
@@ -75,12 +78,14 @@ public class ServerUpkeepTest {
     }
 
     @Test
-    public void appStartPutsAWrongBootTimeRightByTheServersClock() throws Exception {
+    public void monitoringServiceStartPutsAWrongBootTimeRightByTheServersClock() throws Exception {
         SettingsBatchEditor clock = TimeCorrectionSettings.getInstance().getEditor();
         clock.setLong("bootDateTime", 0L);
         clock.commitChanges();
 
-        UMSDK.activateSDK(RuntimeEnvironment.getApplication(), "", UMSDK.getNotificationProvider());
+        UMSDK.recordLegalsAccepted();
+        UMSDK.acceptedTerms();
+        Robolectric.buildService(LocalService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
 
         waitFor(() -> Math.abs(VirtualClock.getInstance().getCurrentVirtualTime() - System.currentTimeMillis()) < 60000);
     }

@@ -21,6 +21,7 @@ import com.quavatix.usagemonitor.android.settings.PassiveSettingsObserver;
 import com.quavatix.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.utils.RMLog;
 import com.quavatix.usagemonitor.android.utils.RulesSettingsBridge;
+import com.quavatix.usagemonitor.android.utils.VirtualClock;
 import com.quavatix.usagemonitor.android.vpn.UMCACertController;
 import com.quavatix.usagemonitor.android.vpn.UMVpnNetworkMonitor;
 import com.quavatix.usagemonitor.android.vpn.UMVpnTunnelTracker;
@@ -75,6 +76,15 @@ public class LocalService extends Service implements PassiveSettingsObserver {
         // so the two must stay in step.
         TaskScheduler.schedule(1, 3600000L, true);
         RulesSettingsBridge.instance.register(context);
+
+        // The boot time was calculated from the device clock when the app started; the server's
+        // time corrects it, now that the device is registered.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                VirtualClock.getInstance().performTimeSync();
+            }
+        }).start();
     }
 
     @Override

@@ -101,6 +101,7 @@ public abstract class RemoteSettings<ObserverType> extends BaseSettings<Observer
                 editor.commitChanges();
 
                 final SettingsBatchEditor internalEditor = InternalSettings.getInstance().getEditor();
+                internalEditor.setLong("lastSettingsDownloadVirtualTime", VirtualClock.getInstance().getCurrentVirtualTime());
                 internalEditor.commitChanges();
             }
 

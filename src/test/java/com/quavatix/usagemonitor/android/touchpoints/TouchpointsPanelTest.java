@@ -60,7 +60,9 @@ public class TouchpointsPanelTest {
         UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
         final SurveySettings settings = SurveySettings.getInstance();
         waitFor(() -> "hh1".equals(settings.getString("touchpointsLatestHalfHourSurveyDef"))
-                && "lid1".equals(settings.getString("touchpointsLatestLateInDaySurveyDef")));
+                && "lid1".equals(settings.getString("touchpointsLatestLateInDaySurveyDef"))
+                // The sync's image downloads end too, so none outlives the test.
+                && !surveys.surveyDownloadInProgress());
         assertTrue(touchpoints.isTouchpointsEnabled());
         assertTrue(touchpoints.isDiarySetupRequired());
     }
