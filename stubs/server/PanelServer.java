@@ -12,6 +12,8 @@
  *   definitions/ID.json   survey definitions
  *   images/ID.png         survey images
  *   appstrings.json       the app strings file
+ *   legal/NAME.html       legal documents, their version in a JSON comment after </html>; a
+ *                         settings value that is a path ("/legal/terms.html") is sent as a URL
  * What it is given is kept in the store folder: one JSON file per issued client key (its settings,
  * device facts, diary restarts, last time report) and the uploads under uploads/KEY/.
  *
@@ -25,6 +27,7 @@
  *   GET  /definition?id=ID    -> {"id":ID,"definition":"<definition JSON text>"}
  *   GET  /images/ID.png       -> PNG bytes
  *   GET  /appstrings.json     -> the app strings file
+ *   GET  /legal/NAME.html     -> a legal document
  *   POST /timesync/KEY        clientTime -> {"serverTime": epoch ms}
  *   POST /upload/KEY          name, payload -> {"stored": name}
  *   POST /diary/restart?clientKey=K   restarts the survey client's diary from today
@@ -189,6 +192,13 @@ public final class PanelServer {
                     return send(exchange, 404, null, null);
                 }
                 return send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+            } else if (path.startsWith("/legal/") && path.endsWith(".html")) {
+                String id = path.substring("/legal/".length(), path.length() - ".html".length());
+                File file = new File(dataDir, "legal/" + id + ".html");
+                if (!id.matches(SAFE_ID) || !file.isFile()) {
+                    return send(exchange, 404, null, null);
+                }
+                return send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
             } else if (path.equals("/appstrings.json")) {
                 return send(exchange, 200, "application/json",
                         Files.readAllBytes(new File(dataDir, "appstrings.json").toPath()));
@@ -361,6 +371,8 @@ public final class PanelServer {
             return answer;
         }
         answer.putAll(settings);
+        // A path in the settings (the legal documents' URLs) is a page of this server as the client reached it.
+        answer.replaceAll((key, value) -> value instanceof String && ((String) value).startsWith("/") ? base + value : value);
         if ("SURVEY".equals(client.get("type"))) {
             answer.put("urlGetSurveyDefinition", base + "/definition");
             answer.put("urlGetSurveyImage", base + "/images/");

@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +18,8 @@ import com.quavatix.usagemonitor.android.device.PrivacyModeManager;
 import com.quavatix.usagemonitor.android.diagnostics.TermsAcceptance;
 import com.quavatix.usagemonitor.android.localservice.LocalServiceLauncher;
 import com.quavatix.usagemonitor.android.monitors.person.User;
+import com.quavatix.usagemonitor.android.network.ResourceDownloadRequest;
+import com.quavatix.usagemonitor.android.network.ResourceDownloadResponse;
 import com.quavatix.usagemonitor.android.settings.InternalSettings;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
@@ -28,6 +29,7 @@ import com.quavatix.usagemonitor.android.utils.DeviceIdentifiers;
 import com.quavatix.usagemonitor.android.vpn.UMCACertController;
 import com.quavatix.usagemonitor.android.vpn.VpnLibraryFacade;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -260,11 +262,33 @@ public class UMSDK {
 
     /**
      * Stamps the acceptance time of the documents shown, and of the others too, so that an
-     * acceptance is recorded even when no document could be shown.
+     * acceptance is recorded even when no document could be shown. The accepted terms and
+     * privacy policy are then downloaded on a thread of their own, and each one that downloads is
+     * recorded with its URL, hash and version and stamped again.
      */
     public static void recordLegalsAccepted() {
         TermsAcceptance.stampAcceptanceTimes();
         TermsAcceptance.ensureAcceptanceTimes();
+
+        final String termsUrl = getTermsUrl();
+        final String privacyPolicyUrl = getPrivacyPolicyUrl();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ResourceDownloadResponse terms = termsUrl == null ? null
+                        : new ResourceDownloadRequest(termsUrl).run();
+                if (terms != null && terms.successful()) {
+                    TermsAcceptance.saveTermsAcceptance(termsUrl, new String(terms.fileBytes(), StandardCharsets.UTF_8));
+                }
+                ResourceDownloadResponse privacy = privacyPolicyUrl == null ? null
+                        : new ResourceDownloadRequest(privacyPolicyUrl).run();
+                if (privacy != null && privacy.successful()) {
+                    TermsAcceptance.savePrivacyAcceptance(privacyPolicyUrl, new String(privacy.fileBytes(), StandardCharsets.UTF_8));
+                }
+                TermsAcceptance.stampAcceptanceTimes();
+                TermsAcceptance.ensureAcceptanceTimes();
+            }
+        }).start();
     }
 
     /**
@@ -506,7 +530,8 @@ public class UMSDK {
     }
 
     /**
-     * Makes the given user the only active one and shows it in the running notification.
+     * Makes the given user the only active one and shows it in the running notification. A user
+     * who doesn't collect data is a guest: guest mode lasts until a user who does is chosen.
      */
     public static void setSingleActiveUser(User user) {
         ArrayList<String> inactiveIds = new ArrayList<>();
@@ -521,6 +546,11 @@ public class UMSDK {
         intent.putExtra("EXTRA_USER_INACTIVE_IDS", inactiveIds.toArray(new String[0]));
         // Handled by UserSettings before the notification is rebuilt.
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcastSync(intent);
+        if (user.isCollectsData()) {
+            GuestModeManager.stopGuestMode(applicationContext);
+        } else {
+            GuestModeManager.startGuestMode(applicationContext);
+        }
 
         LocalServiceLauncher.refreshNotification(applicationContext);
     }
@@ -530,15 +560,11 @@ public class UMSDK {
      */
 
     /**
-     * Runtime permissions monitoring needs: the phone state for the network facts it records and,
-     * from Android 13, posting its running notification.
+     * Runtime permissions monitoring needs: the phone state for the network facts it records.
      */
     public static List<String> getAndroidPermissionsForMonitoring() {
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.READ_PHONE_STATE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
-        }
         return permissions;
     }
 

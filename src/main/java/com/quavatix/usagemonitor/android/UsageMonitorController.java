@@ -180,6 +180,10 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
         if (BaseSettings.setsIntersect(changedSettingNames, passiveSettingKeys)) {
             broadcaster.sendUpdateState();
         }
+        // The server deactivated the device: monitoring stops, the state broadcast above told the UI.
+        if (changedSettingNames.contains("deactivateDevice") && UMSDK.isDeviceDeactivated()) {
+            stop();
+        }
     }
 
     @Override

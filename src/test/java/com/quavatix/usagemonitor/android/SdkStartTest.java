@@ -1,5 +1,7 @@
 package com.quavatix.usagemonitor.android;
 
+import static com.quavatix.usagemonitor.android.TestSupport.broadcasts;
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
@@ -29,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -74,24 +72,15 @@ public class SdkStartTest {
 
     @Test
     public void zeroConfigSourceWithoutCredentialsTellsTheAppToTryTheNextOne() throws Exception {
-        final List<Integer> reasons = new ArrayList<>();
-        LocalBroadcastManager.getInstance(UMSDK.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reasons.add(intent.getIntExtra("EXTRA_REGISTRATION_FAILURE_REASON", 99));
-            }
-        }, new IntentFilter("ACTION_REGISTRATION_FAILED"));
+        List<Intent> failed = broadcasts("ACTION_REGISTRATION_FAILED");
 
         // No login file on external storage, no bookmark with a provisioning ID.
         UMSDK.registerWithZeroConfigFromExternalStorage();
         UMSDK.registerWithZeroConfigFromCommunications();
 
-        long end = System.currentTimeMillis() + 5000;
-        while (reasons.size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Arrays.asList(UMNetworkError.ZC_NO_CREDENTIALS, UMNetworkError.ZC_NO_CREDENTIALS), reasons);
+        waitFor(() -> failed.size() >= 2);
+        assertEquals(Arrays.asList(UMNetworkError.ZC_NO_CREDENTIALS, UMNetworkError.ZC_NO_CREDENTIALS), failed.stream()
+                .map(intent -> intent.getIntExtra("EXTRA_REGISTRATION_FAILURE_REASON", 99)).collect(Collectors.toList()));
         assertFalse(UMSDK.isUserRegistered());
     }
 }

@@ -1,16 +1,13 @@
 package com.quavatix.usagemonitor.android;
 
+import static com.quavatix.usagemonitor.android.TestSupport.broadcasts;
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -26,22 +23,15 @@ import com.quavatix.usagemonitor.android.utils.VirtualClock;
 import com.quavatix.usagemonitor.androidui.R;
 import com.quavatix.usagemonitorlib.android.ui.SupportDataActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import server.PanelServer;
 
 /**
  * What keeps a registered device in step with the server stand-in: the time sync as monitoring
@@ -50,31 +40,14 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerUpkeepTest {
     @Rule
-    public TemporaryFolder store = new TemporaryFolder();
-
-    private PanelServer server;
-    private final List<String> broadcasts = new ArrayList<>();
+    public final TestSupport.Server store = new TestSupport.Server();
 
     @Before
     public void register() throws Exception {
-        server = PanelServer.start(0, new File("stubs/server/data"), store.getRoot());
-        UMSDK.updateUrls("localhost:" + server.getPort());
-        IntentFilter filter = new IntentFilter("ACTION_REGISTRATION_SUCCEEDED");
-        filter.addAction("ACTION_RESTART_DIARY_SUCCEEDED");
-        LocalBroadcastManager.getInstance(UMSDK.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        store.start();
+        List<Intent> registered = broadcasts("ACTION_REGISTRATION_SUCCEEDED");
         UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
-        waitFor(() -> broadcasts.contains("ACTION_REGISTRATION_SUCCEEDED")
-                && !SurveyManager.getInstance().surveyDownloadInProgress());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        waitFor(() -> !registered.isEmpty() && !SurveyManager.getInstance().surveyDownloadInProgress());
     }
 
     @Test
@@ -113,13 +86,14 @@ public class ServerUpkeepTest {
     @Test
     public void restartButtonOfTheSupportScreenRestartsTheDiaryAndFetchesBothStores() throws Exception {
         staleSettings();
+        List<Intent> restarted = broadcasts("ACTION_RESTART_DIARY_SUCCEEDED");
         Activity support = Robolectric.buildActivity(SupportDataActivity.class).setup().get();
         View restart = support.findViewById(R.id.SettingsDataRestartDiary);
         assertEquals(View.VISIBLE, restart.getVisibility());
 
         restart.performClick();
 
-        waitFor(() -> broadcasts.contains("ACTION_RESTART_DIARY_SUCCEEDED"));
+        waitFor(() -> !restarted.isEmpty());
         waitFor(() -> "Anna".equals(UMSDK.getDisplayName())
                 && !TextUtils.isEmpty(SurveySettings.getInstance().getString("touchpointsStartDate")));
     }
@@ -133,14 +107,5 @@ public class ServerUpkeepTest {
         survey.setInteger("revision", 0);
         survey.setString("daysTotal", "");
         survey.commitChanges();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

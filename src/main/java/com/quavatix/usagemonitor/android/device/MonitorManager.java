@@ -8,7 +8,6 @@ import com.quavatix.usagemonitor.android.custom.HeadlessAppWrapper;
 import com.quavatix.usagemonitor.android.dgp.DgpGlobalData;
 import com.quavatix.usagemonitor.android.dgp.DiagnosticsCollector;
 import com.quavatix.usagemonitor.android.dgp.PayloadCache;
-import com.quavatix.usagemonitor.android.dgp.SignedPayload;
 import com.quavatix.usagemonitor.android.monitors.person.AccountRecord;
 import com.quavatix.usagemonitor.android.network.HttpResponse;
 import com.quavatix.usagemonitor.android.network.NetworkRequest;
@@ -101,7 +100,7 @@ public class MonitorManager {
         uploadTrigger.stop();
         headlessApp.stop();
         for (AccountRecord account : headlessApp.getAccounts()) {
-            addAccountEvent(account);
+            addEvent(VirtualClock.EventCounters.USER_ACCOUNT, account);
         }
 
         savePayload(VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.DGP_END), endReason);
@@ -140,29 +139,24 @@ public class MonitorManager {
     }
 
     private void addEvent(int eventType) {
-        if (sessionEvents == null || PrivacyModeManager.isPrivacyModeEnabled()) {
-            return;
+        if (sessionEvents != null && !PrivacyModeManager.isPrivacyModeEnabled()) {
+            addEvent(eventType, null);
         }
+    }
+
+    /** Adds an event timed now, with the account's name and type if one is given. */
+    private void addEvent(int eventType, AccountRecord account) {
         try {
             JSONObject event = new JSONObject();
             event.put("type", eventType);
+            if (account != null) {
+                event.put("accountName", account.getName());
+                event.put("accountType", account.getType());
+            }
             VirtualClock.getInstance().createRealtimeTimestamp(eventType).appendToJson(event, "time");
             sessionEvents.put(event);
         } catch (JSONException e) {
             RMLog.logE("MonitorManager addEvent exception " + e.getMessage());
-        }
-    }
-
-    private void addAccountEvent(AccountRecord account) {
-        try {
-            JSONObject event = new JSONObject();
-            event.put("type", VirtualClock.EventCounters.USER_ACCOUNT);
-            event.put("accountName", account.getName());
-            event.put("accountType", account.getType());
-            VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.USER_ACCOUNT).appendToJson(event, "time");
-            sessionEvents.put(event);
-        } catch (JSONException e) {
-            RMLog.logE("MonitorManager addAccountEvent exception " + e.getMessage());
         }
     }
 
@@ -172,7 +166,6 @@ public class MonitorManager {
      */
     private void savePayload(VirtualDate endTime, String endReason) {
         try {
-            String id = PayloadCache.timestamp();
             JSONObject dgp = new JSONObject();
             sessionStart.appendToJson(dgp, "startTime");
             dgp.put("startReason", sessionStartReason);
@@ -182,12 +175,7 @@ public class MonitorManager {
                 endTime.appendToJson(dgp, "endTime");
                 dgp.put("endReason", endReason);
             }
-
-            PassiveSettings settings = PassiveSettings.getInstance();
-            JSONObject json = new JSONObject();
-            json.put("global", DgpGlobalData.buildGlobalData(settings.getInteger("revision"), settings.getString("clientId"), id));
-            json.put("dgp", dgp);
-            Environment2.getInstance().getFilesCache().save(new SignedPayload(json.toString()).build(), id);
+            DgpGlobalData.savePayload(dgp);
         } catch (JSONException e) {
             RMLog.logE("MonitorManager savePayload exception " + e.getMessage());
         }

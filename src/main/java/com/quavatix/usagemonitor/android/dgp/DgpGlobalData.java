@@ -1,6 +1,7 @@
 package com.quavatix.usagemonitor.android.dgp;
 
 import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,5 +41,17 @@ public class DgpGlobalData {
         global.put("roaming", env.isRoaming());
         global.put("rooted", env.isRooted());
         return global;
+    }
+
+    /**
+     * Saves {"global": ..., "dgp": dgp}, signed, in the files cache under a new payload id.
+     */
+    public static void savePayload(JSONObject dgp) throws JSONException {
+        String id = PayloadCache.timestamp();
+        PassiveSettings settings = PassiveSettings.getInstance();
+        JSONObject json = new JSONObject();
+        json.put("global", buildGlobalData(settings.getInteger("revision"), settings.getString("clientId"), id));
+        json.put("dgp", dgp);
+        Environment2.getInstance().getFilesCache().save(new SignedPayload(json.toString()).build(), id);
     }
 }

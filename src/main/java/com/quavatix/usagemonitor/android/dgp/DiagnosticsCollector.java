@@ -1,9 +1,7 @@
 package com.quavatix.usagemonitor.android.dgp;
 
-import com.quavatix.usagemonitor.android.device.Environment2;
 import com.quavatix.usagemonitor.android.diagnostics.TermsAcceptance;
 import com.quavatix.usagemonitor.android.settings.InternalSettings;
-import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 import com.quavatix.usagemonitor.android.utils.RMLog;
 
@@ -35,14 +33,7 @@ public class DiagnosticsCollector {
         }
 
         try {
-            String id = PayloadCache.timestamp();
-            PassiveSettings settings = PassiveSettings.getInstance();
-            JSONObject dgp = new JSONObject();
-            dgp.put("legal", TermsAcceptance.acceptanceToJson());
-            JSONObject json = new JSONObject();
-            json.put("global", DgpGlobalData.buildGlobalData(settings.getInteger("revision"), settings.getString("clientId"), id));
-            json.put("dgp", dgp);
-            Environment2.getInstance().getFilesCache().save(new SignedPayload(json.toString()).build(), id);
+            DgpGlobalData.savePayload(new JSONObject().put("legal", TermsAcceptance.acceptanceToJson()));
 
             SettingsBatchEditor editor = InternalSettings.getInstance().getEditor();
             editor.setBoolean("legalSent", true);

@@ -19,6 +19,7 @@ import com.quavatix.usagemonitor.android.scheduler.TaskScheduler;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.PassiveSettingsObserver;
 import com.quavatix.usagemonitor.android.settings.SurveySettings;
+import com.quavatix.usagemonitor.android.utils.PermissionChecker;
 import com.quavatix.usagemonitor.android.utils.RMLog;
 import com.quavatix.usagemonitor.android.utils.RulesSettingsBridge;
 import com.quavatix.usagemonitor.android.utils.VirtualClock;
@@ -197,6 +198,7 @@ public class LocalService extends Service implements PassiveSettingsObserver {
         if (bundle != null) {
             forceRestart = bundle.getBoolean("com.quavatix.usagemonitor.ForceRestart", false);
         }
+        updatePermissionNotifications();
 
         final long delay;
         if (bundle == null){
@@ -220,6 +222,37 @@ public class LocalService extends Service implements PassiveSettingsObserver {
         } else {
             RMLog.logV("LocalService received ACTION_START_MONITORING");
             sessionManager.startMonitoring(startReason);
+        }
+    }
+
+    /**
+     * Prompts by notification for each permission monitoring still lacks, and takes back the
+     * prompts of those granted since.
+     */
+    private void updatePermissionNotifications() {
+        final UMNotificationProvider provider = UMSDK.getNotificationProvider();
+        if (provider == null) {
+            return;
+        }
+        final Context context = getApplicationContext();
+        if (UMSDK.getUsageStatsPermissionStatus() == UMSDK.PermissionStatus.PERMISSION_REQUIRED) {
+            provider.showUsageStatsPermissionNotification(context);
+        } else {
+            provider.cancelUsageStatsPermissionNotification(context);
+        }
+        if (UMSDK.getAccessibilityPermissionStatus() == UMSDK.PermissionStatus.PERMISSION_REQUIRED) {
+            provider.showAccessibilityPermissionNotification(context);
+        } else {
+            provider.cancelAccessibilityPermissionNotification(context);
+        }
+        boolean permissionMissing = false;
+        for (String permission : UMSDK.getAndroidPermissionsForMonitoring()) {
+            permissionMissing |= !PermissionChecker.instance.hasPermission(context, permission);
+        }
+        if (permissionMissing) {
+            provider.showAndroidPermissionsNotification(context);
+        } else {
+            provider.cancelAndroidPermissionsNotification(context);
         }
     }
 

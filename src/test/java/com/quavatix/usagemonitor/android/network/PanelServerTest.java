@@ -1,21 +1,17 @@
 package com.quavatix.usagemonitor.android.network;
 
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMNetworkError;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.appstrings.AppStringsManager;
@@ -34,18 +30,13 @@ import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 import com.quavatix.usagemonitor.android.utils.VirtualClock;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.PanelServer;
 
@@ -55,31 +46,16 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class PanelServerTest {
     @Rule
-    public TemporaryFolder store = new TemporaryFolder();
+    public final TestSupport.Server store = new TestSupport.Server();
 
     private PanelServer server;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void startServer() throws Exception {
-        server = PanelServer.start(0, new File("stubs/server/data"), store.getRoot());
-        UMSDK.updateUrls("localhost:" + server.getPort());
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ACTION_REGISTRATION_SUCCEEDED", "ACTION_REGISTRATION_FAILED",
-                "ACTION_SELECT_CLIENT_IDENTIFIER", "ACTION_RESTART_DIARY_SUCCEEDED"}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(UMSDK.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        server = store.start();
+        broadcasts = TestSupport.broadcasts("ACTION_REGISTRATION_SUCCEEDED", "ACTION_REGISTRATION_FAILED",
+                "ACTION_SELECT_CLIENT_IDENTIFIER", "ACTION_RESTART_DIARY_SUCCEEDED");
     }
 
     @Test
@@ -169,17 +145,5 @@ public class PanelServerTest {
         final int seen = broadcasts.size();
         waitFor(() -> broadcasts.size() > seen);
         return broadcasts.get(seen);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

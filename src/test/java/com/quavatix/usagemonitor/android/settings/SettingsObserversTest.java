@@ -1,17 +1,13 @@
 package com.quavatix.usagemonitor.android.settings;
 
+import static com.quavatix.usagemonitor.android.TestSupport.broadcasts;
+import static com.quavatix.usagemonitor.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.monitors.person.User;
@@ -19,9 +15,7 @@ import com.quavatix.usagemonitor.android.monitors.person.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +23,7 @@ public class SettingsObserversTest {
 
     @Test
     public void onlyWatchedKeyChangesReachTheUiAsUpdateState() {
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("ACTION_UPDATE_STATE"));
+        List<Intent> received = broadcasts("ACTION_UPDATE_STATE");
 
         setPassive("browserLauncherUrl", "http://example.invalid/");
         assertTrue(received.isEmpty());
@@ -46,7 +34,7 @@ public class SettingsObserversTest {
         SettingsBatchEditor editor = InternalSettings.getInstance().getEditor();
         editor.setLong("lastDgpUploadVirtualTime", 1000L);
         editor.commitChanges();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, received.size());
     }
 
@@ -84,6 +72,6 @@ public class SettingsObserversTest {
         SettingsBatchEditor editor = PassiveSettings.getInstance().getEditor();
         editor.setString(key, value);
         editor.commitChanges();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -1,37 +1,26 @@
 package com.quavatix.usagemonitor.android.surveys;
 
+import static com.quavatix.usagemonitor.android.TestSupport.runServiceCommands;
+import static com.quavatix.usagemonitor.android.TestSupport.startService;
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.files.SurveyInstanceFileStore;
 import com.quavatix.usagemonitor.android.localservice.LocalService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
-
-import server.PanelServer;
 
 /**
  * A survey defined on the server stand-in, taken on the device through its SurveyInstance.
@@ -39,17 +28,14 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyServerTest {
     @Rule
-    public TemporaryFolder store = new TemporaryFolder();
+    public final TestSupport.Server store = new TestSupport.Server();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private PanelServer server;
     private SurveyInstance survey;
 
     /** Anna registers; her survey settings name demo1, a one-time survey, which becomes pending. */
     @Before
     public void registerForSurveys() throws Exception {
-        server = PanelServer.start(0, new File("stubs/server/data"), store.getRoot());
-        UMSDK.updateUrls("localhost:" + server.getPort());
+        store.start();
         UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
         final SurveyManager manager = SurveyManager.getInstance();
         waitFor(() -> manager.countPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY) == 1);
@@ -59,17 +45,11 @@ public class SurveyServerTest {
         survey.moveToNextQuestion();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void answeredSurveyIsCompletedAndItsRecordReachesTheServerOnUpload() throws Exception {
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
-        ServiceController<LocalService> service =
-                Robolectric.buildService(LocalService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<LocalService> service = startService();
 
         assertEquals("Q1", survey.getCurrentQuestionId());
         answer("PHONE");
@@ -92,17 +72,11 @@ public class SurveyServerTest {
         assertEquals(0, SurveyManager.getInstance().countPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY));
         assertEquals(1, SurveyManager.getInstance().getHistogram("devices").getCount("PHONE"));
         UMSDK.uploadDgpFiles();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runServiceCommands(service);
         waitFor(() -> !UMSDK.isDataToUpload());
 
         JSONObject record = null;
-        for (File upload : new File(store.getRoot(), "uploads/" + UMSDK.getPassiveClientKey()).listFiles()) {
-            JSONObject dgp = new JSONObject(new JSONObject(new String(Files.readAllBytes(upload.toPath()),
-                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject("dgp");
+        for (JSONObject dgp : store.uploads()) {
             if (dgp.has("surveyInstance")) {
                 record = dgp.getJSONObject("surveyInstance");
             }
@@ -158,17 +132,5 @@ public class SurveyServerTest {
     private void submit(SurveyAnswerInstance answer) {
         survey.getQuestionInstance(survey.getCurrentQuestionId()).addAnswerInstance(answer);
         survey.onAnswersChanged();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

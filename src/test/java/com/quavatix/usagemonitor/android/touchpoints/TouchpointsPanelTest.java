@@ -1,5 +1,6 @@
 package com.quavatix.usagemonitor.android.touchpoints;
 
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.scheduler.TaskScheduler;
 import com.quavatix.usagemonitor.android.settings.SurveySettings;
@@ -23,18 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
-
-import server.PanelServer;
 
 /**
  * A touchpoints diary panel from the server stand-in (survey-touchpoints.json, diary from today,
@@ -43,7 +39,7 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class TouchpointsPanelTest {
     @Rule
-    public TemporaryFolder store = new TemporaryFolder();
+    public final TestSupport.Server store = new TestSupport.Server();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications =
@@ -51,12 +47,10 @@ public class TouchpointsPanelTest {
     private final TouchpointsManager touchpoints = TouchpointsManager.getInstance();
     private final SurveyManager surveys = SurveyManager.getInstance();
     private final TimeZone timeZone = TimeZone.getDefault();
-    private PanelServer server;
 
     @Before
     public void registerForTheDiary() throws Exception {
-        server = PanelServer.start(0, new File("stubs/server/data"), store.getRoot());
-        UMSDK.updateUrls("localhost:" + server.getPort());
+        store.start();
         UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
         final SurveySettings settings = SurveySettings.getInstance();
         waitFor(() -> "hh1".equals(settings.getString("touchpointsLatestHalfHourSurveyDef"))
@@ -68,8 +62,7 @@ public class TouchpointsPanelTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void restoreTimeZone() {
         TimeZone.setDefault(timeZone);
     }
 
@@ -147,17 +140,5 @@ public class TouchpointsPanelTest {
         wake.set(Calendar.MILLISECOND, 0);
         touchpoints.setWakeAndSleepTimes(wake, null);
         return wake;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

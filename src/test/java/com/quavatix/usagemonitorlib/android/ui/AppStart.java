@@ -4,23 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavatix.usagemonitor.android.UMSDK;
+import com.quavatix.usagemonitor.android.TestSupport;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import server.PanelServer;
 
 /**
  * Starts the app as its host would: Robolectric creates the Application from the manifest, the
@@ -30,33 +25,31 @@ import server.PanelServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
+
     @Test
     public void start() throws Exception {
-        PanelServer server = PanelServer.start(0, new File("stubs/server/data"), Files.createTempDirectory("panel").toFile());
-        try {
-            UMSDK.updateUrls("localhost:" + server.getPort());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // The app works in the background for a moment (automatic registration), until it asks
-            // for its next screen.
-            Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(activity).getNextStartedActivity();
-            }
+        server.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app works in the background for a moment (automatic registration), until it asks
+        // for its next screen.
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            TestSupport.idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
 
-            System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-            print(activity.getWindow().getDecorView());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("== dialog");
-                print(dialog.getWindow().getDecorView());
-            }
-            if (next != null) {
-                System.out.println("== opens " + next.getComponent().getClassName());
-            }
-        } finally {
-            server.stop();
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView());
+        }
+        if (next != null) {
+            System.out.println("== opens " + next.getComponent().getClassName());
         }
     }
 

@@ -1,7 +1,8 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
+import static com.quavatix.usagemonitor.android.TestSupport.idle;
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
-import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.androidui.R;
@@ -21,11 +22,9 @@ import com.quavatix.usagemonitorlib.android.debug.ConnectToDevActivity;
 import com.quavatix.usagemonitorlib.android.debug.DebugActivity;
 import com.quavatix.usagemonitorlib.android.ui.onboarding.ZeroConfigGuidanceActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +41,14 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final TestSupport.Server folder = new TestSupport.Server();
 
     private PanelServer server;
 
     @Before
     public void debuggableBuild() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        server = UiTestSupport.startServer(folder.getRoot(), null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        server = folder.start();
     }
 
     @Test
@@ -92,7 +86,7 @@ public class DebugScreensTest {
 
         assertTrue(((TextView) debug.findViewById(R.id.debugTextView)).getText().toString().contains(UMSDK.getPassiveClientKey()));
         debug.onOptionsItemSelected(new RoboMenuItem(android.R.id.mask));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         LanguageDialogFragment dialog = (LanguageDialogFragment) ((DebugActivity) debug).getSupportFragmentManager()
                 .findFragmentByTag("LANGUAGE_DIALOG");
         assertEquals(29, ((ListView) dialog.getDialog().findViewById(R.id.languageList)).getAdapter().getCount());

@@ -1,8 +1,8 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.click;
-import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,17 +16,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.androidui.R;
 import com.quavatix.usagemonitorlib.android.ui.onboarding.OnBoardingSetupActivity;
 import com.quavatix.usagemonitorlib.android.ui.onboarding.OnBoardingWelcomeActivity;
 import com.quavatix.usagemonitorlib.android.ui.onboarding.ZeroConfigGuidanceActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import server.PanelServer;
-
 /**
  * The launcher screen on a fresh install, and the first-run flow it drives: automatic
  * registration, sign-in, the licence screens and onboarding, up to the home screen's cards.
@@ -45,19 +42,12 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private PanelServer server;
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void startServer() throws Exception {
-        server = UiTestSupport.startServer(folder.getRoot(), "\"licenceUrl\": \"https://legal.example.invalid/licence\","
-                + " \"termsUrl\": \"https://legal.example.invalid/terms\", \"privacyPolicyUrl\": \"https://legal.example.invalid/privacy\"");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        server.start(server.copyData("\"licenceUrl\": \"https://legal.example.invalid/licence\","
+                + " \"termsUrl\": \"https://legal.example.invalid/terms\", \"privacyPolicyUrl\": \"https://legal.example.invalid/privacy\""));
     }
 
     @Test
@@ -75,10 +65,7 @@ public class MainFlowTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         // Automatic registration: the guidance, the permission request, then no source is left.
-        Intent guidance = awaitStarted(main.get());
-        Activity guidanceScreen = open(main, guidance);
-        click(guidanceScreen, R.string.dialog_okay);
-        back(main, guidance, guidanceScreen);
+        tapThrough(main, ZeroConfigGuidanceActivity.class, R.string.dialog_okay);
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
         main.pause();
         int[] denied = new int[request.requestedPermissions.length];
@@ -99,24 +86,12 @@ public class MainFlowTest {
         back(main, signIn, signInScreen);
 
         // Both licence screens, accepted.
-        Intent licence1 = awaitStarted(main.get());
-        assertEquals(LicenceScreen1Activity.class.getName(), licence1.getComponent().getClassName());
-        Activity licence1Screen = open(main, licence1);
-        click(licence1Screen, R.string.dialog_okay);
-        back(main, licence1, licence1Screen);
-        Intent licence2 = awaitStarted(main.get());
-        assertEquals(LicenceScreen2Activity.class.getName(), licence2.getComponent().getClassName());
-        Activity licence2Screen = open(main, licence2);
-        click(licence2Screen, R.string.dialog_okay);
-        back(main, licence2, licence2Screen);
+        tapThrough(main, LicenceScreen1Activity.class, R.string.dialog_okay);
+        tapThrough(main, LicenceScreen2Activity.class, R.string.dialog_okay);
         assertTrue(UMSDK.haveLegalDocumentsBeenAccepted());
 
         // Onboarding: welcome, then setup, which asks for the monitoring permissions.
-        Intent welcome = awaitStarted(main.get());
-        assertEquals(OnBoardingWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        Activity welcomeScreen = open(main, welcome);
-        click(welcomeScreen, R.string.app_status_onboarding_button_label);
-        back(main, welcome, welcomeScreen);
+        tapThrough(main, OnBoardingWelcomeActivity.class, R.string.app_status_onboarding_button_label);
         Intent setup = awaitStarted(main.get());
         assertEquals(OnBoardingSetupActivity.class.getName(), setup.getComponent().getClassName());
         Activity setupScreen = open(main, setup);
@@ -136,9 +111,19 @@ public class MainFlowTest {
     }
 
     /** Opens the started screen on top of main. */
-    private static Activity open(ActivityController<MainActivity> main, Intent intent) {
+    private static Activity open(ActivityController<MainActivity> main, Intent intent) throws Exception {
         main.pause().stop();
-        return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        return UiTestSupport.open(intent);
+    }
+
+    /** Opens the next screen main starts, of the given class, and taps through it back to main. */
+    private static void tapThrough(ActivityController<MainActivity> main, Class<? extends Activity> expected, int buttonTextId)
+            throws Exception {
+        Intent intent = awaitStarted(main.get());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity screen = open(main, intent);
+        click(screen, buttonTextId);
+        back(main, intent, screen);
     }
 
     /** Hands the finished screen's result back to main, which comes to the front again. */
@@ -146,14 +131,5 @@ public class MainFlowTest {
         assertTrue(screen.isFinishing());
         shadowOf(main.get()).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         main.restart().resume();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,10 +1,11 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
+import static com.quavatix.usagemonitor.android.TestSupport.idle;
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
-import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.waitFor;
+import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.quavatix.usagemonitor.android.ServiceEventListener;
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.device.GuestModeManager;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
@@ -29,11 +31,9 @@ import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 import com.quavatix.usagemonitor.androidui.R;
 import com.quavatix.usagemonitorlib.android.ui.status.StatusCard;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Locale;
 
-import server.PanelServer;
-
 /**
  * The screens a registered panel member reaches from the home screen, each opened the way the app
  * links to it, doing its job.
@@ -51,29 +49,23 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final TestSupport.Server server = new TestSupport.Server();
 
-    private PanelServer server;
     private ActivityController<MainActivity> home;
     private MainActivity main;
 
     @Before
     public void registerAndOpenHome() throws Exception {
-        server = UiTestSupport.startServer(folder.getRoot(),
+        server.start(server.copyData(
                 "\"supportPasscode\": \"2468\", \"privacyModeEnabled\": true, \"userSelectableLanguages\": \"en,fr\","
                 + " \"userFamilyMembers\": \"[{\\\"id\\\": \\\"u1\\\", \\\"name\\\": \\\"Anna\\\", \\\"avatarId\\\": 1, \\\"collectsData\\\": true},"
-                + " {\\\"id\\\": \\\"u2\\\", \\\"name\\\": \\\"Tom\\\", \\\"avatarId\\\": 2, \\\"collectsData\\\": true}]\"");
+                + " {\\\"id\\\": \\\"u2\\\", \\\"name\\\": \\\"Tom\\\", \\\"avatarId\\\": 2, \\\"collectsData\\\": true}]\""));
         UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
         waitFor(UMSDK::isUserRegistered);
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
         home = Robolectric.buildActivity(MainActivity.class).setup();
         main = home.get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -96,12 +88,12 @@ public class MainScreensTest {
         Activity settings = open(fromDrawer(R.string.nav_drawer_item_settings));
 
         settings.findViewById(R.id.userSelectableLanguageLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         LanguageDialogFragment dialog = (LanguageDialogFragment) ((SettingsActivity) settings).getSupportFragmentManager()
                 .findFragmentByTag("LANGUAGE_DIALOG");
         ListView languages = (ListView) dialog.getDialog().findViewById(R.id.languageList);
         languages.performItemClick(languages.getAdapter().getView(1, null, languages), 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals("fr", settings.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -232,12 +224,5 @@ public class MainScreensTest {
             }
         }
         throw new AssertionError("no drawer item " + label);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
-        assertNotNull(intent);
-        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-                .setup().get();
     }
 }

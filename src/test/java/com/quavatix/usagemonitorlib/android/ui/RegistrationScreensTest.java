@@ -1,7 +1,7 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
-import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +13,13 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.androidui.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,29 +27,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.PanelServer;
-
 /**
  * The sign-in screen as the home screen opens it, with the screens it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationScreensTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final TestSupport.Server server = new TestSupport.Server();
 
-    private PanelServer server;
     private ActivityController<SignInActivity> signIn;
 
     @Before
     public void openSignIn() throws Exception {
-        server = UiTestSupport.startServer(folder.getRoot(), null);
+        server.start();
         signIn = Robolectric.buildActivity(SignInActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)).setup();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -26,6 +26,10 @@ public class User {
         return username;
     }
 
+    public boolean isCollectsData() {
+        return collectsData;
+    }
+
     public boolean isCurrentlyActive() {
         return currentlyActive;
     }

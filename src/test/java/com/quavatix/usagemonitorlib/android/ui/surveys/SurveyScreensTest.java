@@ -1,5 +1,7 @@
 package com.quavatix.usagemonitorlib.android.ui.surveys;
 
+import static com.quavatix.usagemonitor.android.TestSupport.idle;
+import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.files.SurveyImageFileStore;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerDefinition;
@@ -40,11 +42,9 @@ import com.quavatix.usagemonitorlib.android.ui.MainActivity;
 import com.quavatix.usagemonitorlib.android.ui.status.StatusCard;
 import com.quavatix.usagemonitorlib.android.ui.status.SurveyCard;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,16 +52,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
-
-import server.PanelServer;
 
 /**
  * A panel member registered with the server stand-in, whose study serves the demo survey (with an
@@ -70,25 +65,14 @@ import server.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyScreensTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private PanelServer server;
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void registerWithTheStudy() throws Exception {
-        Path data = folder.newFolder("data").toPath();
-        Path served = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(served)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (!file.equals(served)) {
-                    Files.copy(file, data.resolve(served.relativize(file).toString()));
-                }
-            }
-        }
+        File data = server.copyData(null);
         Files.copy(new File("src/test/resources/surveys/demo1.json").toPath(),
-                data.resolve("definitions/demo1.json"), StandardCopyOption.REPLACE_EXISTING);
-        server = PanelServer.start(0, data.toFile(), folder.newFolder("store"));
-        UMSDK.updateUrls("localhost:" + server.getPort());
+                new File(data, "definitions/demo1.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server.start(data);
 
         UMSDK.registerWithProvId("PRV-ANNA-0001");
         final SurveyImageFileStore images = new SurveyImageFileStore();
@@ -96,11 +80,6 @@ public class SurveyScreensTest {
                 && SurveyManager.getInstance().hasSurveyDefinition(SurveyDefinition.SurveyType.TOUCHPOINTS_LATE_IN_DAY));
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -355,21 +334,5 @@ public class SurveyScreensTest {
         T activity = Robolectric.buildActivity(expected, nextStarted(from, expected)).setup().get();
         idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }
