@@ -1,11 +1,11 @@
 package com.quavatix.usagemonitor.android.dgp;
 
+import com.quavatix.usagemonitor.android.utils.HashUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Wraps a payload's JSON text with its SHA-256 digest, so the server can check that it arrived
@@ -21,20 +21,7 @@ public class SignedPayload {
     public String build() throws JSONException {
         JSONObject signed = new JSONObject();
         signed.put("payload", json);
-        signed.put("sha256", sha256Hex(json));
+        signed.put("sha256", HashUtils.hash(json).toLowerCase(Locale.US));
         return signed.toString();
-    }
-
-    private static String sha256Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            throw new RuntimeException(e); // both are always present
-        }
     }
 }

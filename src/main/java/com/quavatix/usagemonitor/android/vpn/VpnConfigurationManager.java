@@ -1,6 +1,6 @@
 package com.quavatix.usagemonitor.android.vpn;
 
-import com.quavatix.usagemonitor.android.settings.InternalSettings;
+import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.utils.RMLog;
 
@@ -33,11 +33,9 @@ public class VpnConfigurationManager {
             return;
         }
 
-        final int rejectedCount = InternalSettings.getInstance().getInteger("vpnPermissionRejectedCount");
-        final int maxCount = passiveSettings.getInteger("vpnMaxPermissionRejectedCount");
-        final boolean rejected = rejectedCount > 0 && rejectedCount >= maxCount;
+        final boolean rejected = UMSDK.hasVPNPermissionBeenRejected();
         final boolean showDialogAllowed = userRequested || !rejected;
-        RMLog.logV("VpnConfigurationManager: apply VPN state; permission rejected " + rejectedCount + " times");
+        RMLog.logV("VpnConfigurationManager: apply VPN state; permission rejected too often " + rejected);
         VpnPermissionManager.getInstance().ensureVpnPermission(showDialogAllowed, publicNotification);
     }
 
