@@ -56,7 +56,6 @@ public class UMSDK {
     private static boolean touchpointsUkCustomisations;
     private static Context applicationContext;
     private static UMNotificationProvider notificationProvider;
-    private static boolean sdkActivated;
 
     /*
      * Set up and start
@@ -80,7 +79,6 @@ public class UMSDK {
     public static void activateSDK(Context context, String appNamePrefix, UMNotificationProvider provider) {
         applicationContext = context.getApplicationContext();
         notificationProvider = provider;
-        sdkActivated = true;
 
         UsageMonitorController.getInstance().start2();
 
@@ -98,7 +96,7 @@ public class UMSDK {
     }
 
     public static boolean isSDKActivated() {
-        return sdkActivated;
+        return applicationContext != null;
     }
 
     /**
@@ -167,7 +165,7 @@ public class UMSDK {
      * The password may be empty when the app registers by e-mail alone.
      */
     public static void registerWithEmail(String email, String password) {
-        UsageMonitorController.getInstance().registerWithEmail(email, TextUtils.isEmpty(password) ? null : password);
+        UsageMonitorController.getInstance().registerWithEmail(email, password);
     }
 
     public static void registerWithProvId(String provId) {
@@ -409,8 +407,7 @@ public class UMSDK {
      * Virtual time in ms of the last upload, 0 if none.
      */
     public static long getLastUploadTime() {
-        // 0 when nothing was ever uploaded (the store reads a missing value as -1)
-        return Math.max(0L, InternalSettings.getInstance().getLong("lastDgpUploadVirtualTime"));
+        return InternalSettings.getInstance().getLong("lastDgpUploadVirtualTime");
     }
 
     public static boolean isDataToUpload() {
