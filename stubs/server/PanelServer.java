@@ -38,10 +38,8 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -141,7 +139,7 @@ public final class PanelServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         Map<String, String> form = "POST".equals(method)
-                ? parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
+                ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                 : new LinkedHashMap<>();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
 
@@ -177,28 +175,21 @@ public final class PanelServer {
         } else if ("GET".equals(method)) {
             if (path.equals("/definition")) {
                 String id = query.get("id");
-                File file = id != null && id.matches(SAFE_ID) ? new File(dataDir, "definitions/" + id + ".json") : null;
-                if (file == null || !file.isFile()) {
+                File file = dataFile("definitions", id, ".json");
+                if (file == null) {
                     return send(exchange, 404, null, null);
                 }
-                Map<String, Object> answer = new LinkedHashMap<>();
-                answer.put("id", id);
+                Map<String, Object> answer = answer("id", id);
                 answer.put("definition", readText(file));
                 return sendJson(exchange, answer);
             } else if (path.startsWith("/images/") && path.endsWith(".png")) {
-                String id = path.substring("/images/".length(), path.length() - ".png".length());
-                File file = new File(dataDir, "images/" + id + ".png");
-                if (!id.matches(SAFE_ID) || !file.isFile()) {
-                    return send(exchange, 404, null, null);
-                }
-                return send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+                File file = dataFile("images", path.substring("/images/".length(), path.length() - ".png".length()), ".png");
+                return file == null ? send(exchange, 404, null, null)
+                        : send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
             } else if (path.startsWith("/legal/") && path.endsWith(".html")) {
-                String id = path.substring("/legal/".length(), path.length() - ".html".length());
-                File file = new File(dataDir, "legal/" + id + ".html");
-                if (!id.matches(SAFE_ID) || !file.isFile()) {
-                    return send(exchange, 404, null, null);
-                }
-                return send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
+                File file = dataFile("legal", path.substring("/legal/".length(), path.length() - ".html".length()), ".html");
+                return file == null ? send(exchange, 404, null, null)
+                        : send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
             } else if (path.equals("/appstrings.json")) {
                 return send(exchange, 200, "application/json",
                         Files.readAllBytes(new File(dataDir, "appstrings.json").toPath()));
@@ -341,9 +332,7 @@ public final class PanelServer {
     }
 
     private static Map<String, Object> result(String name) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("result", name);
-        return answer;
+        return answer("result", name);
     }
 
     private static Map<String, Object> successful(Map<String, Object> client) {
@@ -365,12 +354,10 @@ public final class PanelServer {
             refreshCompliance(client);
         }
         Map<String, Object> settings = settingsOf(client);
-        Map<String, Object> answer = new LinkedHashMap<>();
         if (clientRevision == intValue(settings.get("revision"))) {
-            answer.put("revision", settings.get("revision"));
-            return answer;
+            return answer("revision", settings.get("revision"));
         }
-        answer.putAll(settings);
+        Map<String, Object> answer = new LinkedHashMap<>(settings);
         // A path in the settings (the legal documents' URLs) is a page of this server as the client reached it.
         answer.replaceAll((key, value) -> value instanceof String && ((String) value).startsWith("/") ? base + value : value);
         if ("SURVEY".equals(client.get("type"))) {
@@ -389,9 +376,7 @@ public final class PanelServer {
         startDiary(client, findMember("email", (String) client.get("member")));
         refreshCompliance(client);
         saveClient(client);
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("touchpointsStartDate", settingsOf(client).get("touchpointsStartDate"));
-        return answer;
+        return answer("touchpointsStartDate", settingsOf(client).get("touchpointsStartDate"));
     }
 
     /**
@@ -447,9 +432,7 @@ public final class PanelServer {
         report.put("serverTime", serverTime);
         client.put("lastTimeReport", report);
         saveClient(client);
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("serverTime", serverTime);
-        return answer;
+        return answer("serverTime", serverTime);
     }
 
     private Map<String, Object> storeUpload(Map<String, Object> client, String name, String payload) throws IOException {
@@ -457,9 +440,7 @@ public final class PanelServer {
         dir.mkdirs();
         String fileName = System.currentTimeMillis() + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_");
         Files.write(new File(dir, fileName).toPath(), payload.getBytes(StandardCharsets.UTF_8));
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("stored", name);
-        return answer;
+        return answer("stored", name);
     }
 
     /**
@@ -480,6 +461,15 @@ public final class PanelServer {
         return asMap(client.get("settings"));
     }
 
+    /**
+     * The data folder's file folder/ID+extension, or null when the id is not a plain name or there
+     * is no such file.
+     */
+    private File dataFile(String folder, String id, String extension) {
+        File file = id != null && id.matches(SAFE_ID) ? new File(dataDir, folder + "/" + id + extension) : null;
+        return file != null && file.isFile() ? file : null;
+    }
+
     private Map<String, Object> loadSettings(String fileName) throws IOException {
         return asMap(Json.parse(readText(new File(dataDir, "settings/" + fileName))));
     }
@@ -491,6 +481,15 @@ public final class PanelServer {
 
     // ---------------------------------------------------------------------------------------
     // HTTP and file helpers
+
+    /**
+     * A JSON answer that starts with the one entry; callers may add more.
+     */
+    private static Map<String, Object> answer(String key, Object value) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put(key, value);
+        return answer;
+    }
 
     private static int sendJson(HttpExchange exchange, Map<String, Object> answer) throws IOException {
         return send(exchange, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
@@ -520,16 +519,6 @@ public final class PanelServer {
             }
         }
         return values;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String readText(File file) throws IOException {
