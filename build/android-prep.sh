@@ -25,7 +25,12 @@ unpack() { # scope, classes dir
 unpack main "$out/classes"
 unpack test "$out/test-classes"
 
-
+# aapt writes R.java anew on each run, and javac then compiles all sources again: run it only when the
+# manifest, a resource or the set of unpacked AARs is newer than its last output.
+if [ -e "$out/resources.ap_" ] && [ -z "$(find "$base/src/main/AndroidManifest.xml" "$base/src/main/res" "$out/aar/main" \
+        -newer "$out/resources.ap_" -print -quit)" ]; then
+    exit 0
+fi
 res=(-S "$base/src/main/res")
 packages=()
 for dir in "$out"/aar/main/*/; do

@@ -17,7 +17,7 @@ public class SdkStateResetPlugin implements TestEnvironmentLifecyclePlugin {
     /** Class name, then its static fields that hold process state. */
     private static final String[][] SINGLETONS = {
             {"com.quavatix.usagemonitor.android.UMSDK", "supportLib", "serviceEventListener",
-                    "touchpointsUkCustomisations", "applicationContext", "notificationProvider", "sdkActivated"},
+                    "touchpointsUkCustomisations", "applicationContext", "notificationProvider"},
             {"com.quavatix.usagemonitor.android.UsageMonitorController", "instance"},
             {"com.quavatix.usagemonitor.android.AppBroadcastSender", "instance"},
             {"com.quavatix.usagemonitor.android.settings.PersistentStore", "storeCache"},
@@ -50,15 +50,9 @@ public class SdkStateResetPlugin implements TestEnvironmentLifecyclePlugin {
         installBaseCrashHandler();
         waitForAppThreads();
         for (String[] singleton : SINGLETONS) {
-            Class<?> cls;
-            try {
-                cls = Class.forName(singleton[0], false, getClass().getClassLoader());
-            } catch (ClassNotFoundException e) {
-                continue; // not built yet
-            }
             for (int i = 1; i < singleton.length; i++) {
                 try {
-                    Field field = cls.getDeclaredField(singleton[i]);
+                    Field field = Class.forName(singleton[0], false, getClass().getClassLoader()).getDeclaredField(singleton[i]);
                     field.setAccessible(true);
                     Object value = field.get(null);
                     if (value instanceof Map) {
@@ -68,8 +62,6 @@ public class SdkStateResetPlugin implements TestEnvironmentLifecyclePlugin {
                     } else {
                         field.set(null, null);
                     }
-                } catch (NoSuchFieldException e) {
-                    // renamed or not written yet
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("Cannot reset " + singleton[0] + "." + singleton[i], e);
                 }

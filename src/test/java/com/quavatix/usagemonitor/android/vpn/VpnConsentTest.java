@@ -1,5 +1,6 @@
 package com.quavatix.usagemonitor.android.vpn;
 
+import static com.quavatix.usagemonitor.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.security.KeyChain;
 
 import com.quavatix.android.ondevicevpn.OnDeviceVpnService;
@@ -120,6 +120,6 @@ public class VpnConsentTest {
 
     private void unlockScreen() {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,20 +50,13 @@ public class MainFlowTest {
     }
 
     @Test
-    public void freshInstallShowsTheSplashAndExplainsTheRegistrationPermissions() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        assertEquals(View.VISIBLE, main.findViewById(R.id.SplashScreenLogo).getVisibility());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.MainScreenCardView).getVisibility());
-        // The install referrer holds no registration, so the next source needs permissions.
-        assertEquals(ZeroConfigGuidanceActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
-    }
-
-    @Test
-    public void signInLicencesAndOnboardingLeadToTheStatusCards() throws Exception {
+    public void freshInstallShowsTheSplashThenSignInLicencesAndOnboardingLeadToTheStatusCards() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.SplashScreenLogo).getVisibility());
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.MainScreenCardView).getVisibility());
 
-        // Automatic registration: the guidance, the permission request, then no source is left.
+        // Automatic registration: the install referrer holds no registration, so the next source
+        // needs permissions: the guidance explains them, they are refused, then no source is left.
         tapThrough(main, ZeroConfigGuidanceActivity.class, R.string.dialog_okay);
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
         main.pause();

@@ -3,6 +3,7 @@ package com.quavatix.usagemonitorlib.android.ui;
 import static com.quavatix.usagemonitor.android.TestSupport.idle;
 import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
+import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.clickCard;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,12 +147,7 @@ public class MainScreensTest {
     public void dashboardCardOpensTheDashboardPage() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(UMSDK.getAndroidPermissionsForMonitoring().toArray(new String[0]));
         home.pause().resume();
-        ListView cards = (ListView) main.findViewById(R.id.MainScreenCardView);
-        int position = 0;
-        while (((StatusCard) cards.getAdapter().getItem(position)).getAction() != StatusCard.Action.VIEW_DATA) {
-            position++;
-        }
-        cards.getAdapter().getView(position, null, cards).performClick();
+        clickCard((ListView) main.findViewById(R.id.MainScreenCardView), c -> c.getAction() == StatusCard.Action.VIEW_DATA);
 
         Activity dashboard = open(awaitStarted(main));
         assertEquals(BrowserActivity.class, dashboard.getClass());

@@ -2,6 +2,8 @@ package com.quavatix.usagemonitorlib.android.ui.surveys;
 
 import static com.quavatix.usagemonitor.android.TestSupport.idle;
 import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
+import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.clickCard;
+import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -53,10 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * A panel member registered with the server stand-in, whose study serves the demo survey (with an
@@ -286,41 +284,12 @@ public class SurveyScreensTest {
                 .getSupportFragmentManager().findFragmentByTag(tag);
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
         if (hour >= 0) {
-            IntervalTimePicker picker = find(dialog.getWindow().getDecorView(), IntervalTimePicker.class);
+            IntervalTimePicker picker = (IntervalTimePicker) find(dialog.getWindow().getDecorView(), IntervalTimePicker.class::isInstance);
             picker.setCurrentHour(hour);
             picker.setCurrentMinute(minute);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void clickCard(ListView cards, Predicate<StatusCard> which) {
-        ListAdapter adapter = cards.getAdapter();
-        List<String> seen = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            StatusCard card = (StatusCard) adapter.getItem(i);
-            if (which.test(card)) {
-                adapter.getView(i, null, cards).performClick();
-                return;
-            }
-            seen.add(card.getClass().getSimpleName() + "/" + card.getAction());
-        }
-        fail("no such card among " + seen);
     }
 
     private static Intent nextStarted(Activity from, Class<? extends Activity> expected) {
