@@ -45,9 +45,8 @@ public class ServerUpkeepTest {
     @Before
     public void register() throws Exception {
         store.start();
-        List<Intent> registered = broadcasts("ACTION_REGISTRATION_SUCCEEDED");
-        UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
-        waitFor(() -> !registered.isEmpty() && !SurveyManager.getInstance().surveyDownloadInProgress());
+        TestSupport.register(() -> UMSDK.registerWithEmail("anna@example.com", "anna-pass-1"));
+        waitFor(() -> !SurveyManager.getInstance().surveyDownloadInProgress());
     }
 
     @Test

@@ -71,6 +71,17 @@ public final class TestSupport {
         return received;
     }
 
+    /**
+     * Registers through the given call, then waits for the registration's broadcast and
+     * acknowledges it, as the sign-in screen does, so that no later screen takes it as its own.
+     */
+    public static void register(Runnable registration) throws Exception {
+        List<Intent> registered = broadcasts("ACTION_REGISTRATION_SUCCEEDED");
+        registration.run();
+        waitFor(() -> !registered.isEmpty());
+        UMSDK.acknowledgeBroadcast(registered.get(0));
+    }
+
     /** Creates LocalService with the first command sent to it, then runs the others. */
     public static ServiceController<LocalService> startService() {
         ServiceController<LocalService> service = Robolectric.buildService(LocalService.class,

@@ -1,6 +1,5 @@
 package com.quavatix.usagemonitor.android.device;
 
-import static com.quavatix.usagemonitor.android.TestSupport.broadcasts;
 import static com.quavatix.usagemonitor.android.TestSupport.dgpOf;
 import static com.quavatix.usagemonitor.android.TestSupport.idle;
 import static com.quavatix.usagemonitor.android.TestSupport.runServiceCommands;
@@ -44,9 +43,7 @@ public class MonitorManagerTest {
     @Test
     public void sessionPayloadsAreUploadedAndAFailedUploadKeepsThem() throws Exception {
         PanelServer server = store.start();
-        List<Intent> registered = broadcasts("ACTION_REGISTRATION_SUCCEEDED");
-        UMSDK.registerWithProvId("PRV-CARL-0003");
-        waitFor(() -> !registered.isEmpty());
+        TestSupport.register(() -> UMSDK.registerWithProvId("PRV-CARL-0003"));
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
         ServiceController<LocalService> service = startService();

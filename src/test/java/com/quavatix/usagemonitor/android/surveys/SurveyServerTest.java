@@ -36,7 +36,7 @@ public class SurveyServerTest {
     @Before
     public void registerForSurveys() throws Exception {
         store.start();
-        UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
+        TestSupport.register(() -> UMSDK.registerWithEmail("anna@example.com", "anna-pass-1"));
         final SurveyManager manager = SurveyManager.getInstance();
         waitFor(() -> manager.countPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY) == 1);
         survey = manager.getPendingSurveys(SurveyDefinition.SurveyType.ONE_TIME_SURVEY).get(0);

@@ -51,7 +51,7 @@ public class TouchpointsPanelTest {
     @Before
     public void registerForTheDiary() throws Exception {
         store.start();
-        UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
+        TestSupport.register(() -> UMSDK.registerWithEmail("anna@example.com", "anna-pass-1"));
         final SurveySettings settings = SurveySettings.getInstance();
         waitFor(() -> "hh1".equals(settings.getString("touchpointsLatestHalfHourSurveyDef"))
                 && "lid1".equals(settings.getString("touchpointsLatestLateInDaySurveyDef"))

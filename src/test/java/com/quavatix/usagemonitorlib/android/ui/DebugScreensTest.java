@@ -1,7 +1,6 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
 import static com.quavatix.usagemonitor.android.TestSupport.idle;
-import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,8 +71,7 @@ public class DebugScreensTest {
 
     @Test
     public void debugCardShowsTheSupportDataAndAllLanguages() throws Exception {
-        UMSDK.registerWithEmail("carl@example.com", "");
-        waitFor(UMSDK::isUserRegistered);
+        TestSupport.register(() -> UMSDK.registerWithEmail("carl@example.com", ""));
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -40,7 +40,7 @@ public class LegalAcceptanceTest {
     @Test
     public void acceptedDocumentsAreRecordedWithTheirUrlHashAndVersion() throws Exception {
         server.start();
-        UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
+        TestSupport.register(() -> UMSDK.registerWithEmail("anna@example.com", "anna-pass-1"));
         waitFor(() -> UMSDK.getPrivacyPolicyUrl() != null);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

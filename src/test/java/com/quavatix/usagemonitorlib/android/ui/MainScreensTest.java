@@ -1,7 +1,6 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
 import static com.quavatix.usagemonitor.android.TestSupport.idle;
-import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.clickCard;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.open;
@@ -61,8 +60,7 @@ public class MainScreensTest {
                 "\"supportPasscode\": \"2468\", \"privacyModeEnabled\": true, \"userSelectableLanguages\": \"en,fr\","
                 + " \"userFamilyMembers\": \"[{\\\"id\\\": \\\"u1\\\", \\\"name\\\": \\\"Anna\\\", \\\"avatarId\\\": 1, \\\"collectsData\\\": true},"
                 + " {\\\"id\\\": \\\"u2\\\", \\\"name\\\": \\\"Tom\\\", \\\"avatarId\\\": 2, \\\"collectsData\\\": true}]\""));
-        UMSDK.registerWithEmail("anna@example.com", "anna-pass-1");
-        waitFor(UMSDK::isUserRegistered);
+        TestSupport.register(() -> UMSDK.registerWithEmail("anna@example.com", "anna-pass-1"));
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
         home = Robolectric.buildActivity(MainActivity.class).setup();

@@ -72,7 +72,7 @@ public class SurveyScreensTest {
                 new File(data, "definitions/demo1.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
         server.start(data);
 
-        UMSDK.registerWithProvId("PRV-ANNA-0001");
+        TestSupport.register(() -> UMSDK.registerWithProvId("PRV-ANNA-0001"));
         final SurveyImageFileStore images = new SurveyImageFileStore();
         waitFor(() -> images.imageExists("tv") && images.imageExists("web") && images.imageExists("tv_icon")
                 && SurveyManager.getInstance().hasSurveyDefinition(SurveyDefinition.SurveyType.TOUCHPOINTS_LATE_IN_DAY));
