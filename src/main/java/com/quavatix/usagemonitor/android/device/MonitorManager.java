@@ -1,5 +1,7 @@
 package com.quavatix.usagemonitor.android.device;
 
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -18,6 +20,7 @@ import com.quavatix.usagemonitor.android.utils.RMLog;
 import com.quavatix.usagemonitor.android.utils.VirtualClock;
 import com.quavatix.usagemonitor.android.utils.VirtualDate;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -30,8 +33,10 @@ import org.json.JSONObject;
 /**
  * Runs the monitoring session (the data gathering period, DGP) for LocalService, which calls it
  * on its main thread. A session writes a payload into the files cache when it starts and another,
- * with the events recorded meanwhile, when it ends. No session runs in privacy mode. Uploads send
- * the files cache and the survey cache to passive serverDomainUrl + "/upload/" + clientId.
+ * with the events recorded meanwhile, when it ends; both carry the guest mode of its start. With
+ * usage access, the apps that moved to the foreground and background meanwhile are added at its
+ * end. No session runs in privacy mode. Uploads send the files cache and the survey cache to
+ * passive serverDomainUrl + "/upload/" + clientId.
  */
 public class MonitorManager {
     private static MonitorManager instance = null;
@@ -41,6 +46,7 @@ public class MonitorManager {
     private final Context context;
     private VirtualDate sessionStart = null;
     private String sessionStartReason = null;
+    private boolean sessionGuestMode = false;
     private JSONArray sessionEvents = null;
     private ConnectivityUploadTrigger uploadTrigger = null;
     private HeadlessAppWrapper headlessApp = null;
@@ -82,6 +88,7 @@ public class MonitorManager {
 
         sessionStart = VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.DGP_START);
         sessionStartReason = startReason;
+        sessionGuestMode = GuestModeManager.isGuestModeActive();
         sessionEvents = new JSONArray();
         savePayload(null, null);
         DiagnosticsCollector.instance.collect();
@@ -100,10 +107,15 @@ public class MonitorManager {
         uploadTrigger.stop();
         headlessApp.stop();
         for (AccountRecord account : headlessApp.getAccounts()) {
-            addEvent(VirtualClock.EventCounters.USER_ACCOUNT, account);
+            addEvent(VirtualClock.EventCounters.USER_ACCOUNT, VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.USER_ACCOUNT),
+                    "accountName", account.getName(), "accountType", account.getType());
         }
 
-        savePayload(VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.DGP_END), endReason);
+        VirtualDate endTime = VirtualClock.getInstance().createRealtimeTimestamp(VirtualClock.EventCounters.DGP_END);
+        if (UMSDK.getUsageStatsPermissionStatus() == UMSDK.PermissionStatus.PERMISSION_GRANTED) {
+            addAppUsageEvents(endTime);
+        }
+        savePayload(endTime, endReason);
         sessionStart = null;
         sessionStartReason = null;
         sessionEvents = null;
@@ -140,23 +152,40 @@ public class MonitorManager {
 
     private void addEvent(int eventType) {
         if (sessionEvents != null && !PrivacyModeManager.isPrivacyModeEnabled()) {
-            addEvent(eventType, null);
+            addEvent(eventType, VirtualClock.getInstance().createRealtimeTimestamp(eventType));
         }
     }
 
-    /** Adds an event timed now, with the account's name and type if one is given. */
-    private void addEvent(int eventType, AccountRecord account) {
+    /** Adds an event of the given time, with the given details as name and value pairs. */
+    private void addEvent(int eventType, VirtualDate time, String... details) {
         try {
             JSONObject event = new JSONObject();
             event.put("type", eventType);
-            if (account != null) {
-                event.put("accountName", account.getName());
-                event.put("accountType", account.getType());
+            for (int i = 0; i < details.length; i += 2) {
+                event.put(details[i], details[i + 1]);
             }
-            VirtualClock.getInstance().createRealtimeTimestamp(eventType).appendToJson(event, "time");
+            time.appendToJson(event, "time");
             sessionEvents.put(event);
         } catch (JSONException e) {
             RMLog.logE("MonitorManager addEvent exception " + e.getMessage());
+        }
+    }
+
+    /**
+     * Adds each app's moves to the foreground and background from the session's start to its end
+     * (included), in the order they happened, timed when they happened.
+     */
+    private void addAppUsageEvents(VirtualDate endTime) {
+        UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageEvents usageEvents = usageStats.queryEvents(sessionStart.getDeviceTime().getTime(), endTime.getDeviceTime().getTime() + 1);
+        UsageEvents.Event usageEvent = new UsageEvents.Event();
+        while (usageEvents.getNextEvent(usageEvent)) {
+            int eventType = usageEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND ? VirtualClock.EventCounters.USAGE_STATS_FOREGROUND
+                    : usageEvent.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND ? VirtualClock.EventCounters.USAGE_STATS_BACKGROUND : 0;
+            if (eventType != 0) {
+                addEvent(eventType, VirtualClock.getInstance().createQueriedEventTimestamp(new Date(usageEvent.getTimeStamp()), eventType),
+                        "packageName", usageEvent.getPackageName());
+            }
         }
     }
 
@@ -169,7 +198,7 @@ public class MonitorManager {
             JSONObject dgp = new JSONObject();
             sessionStart.appendToJson(dgp, "startTime");
             dgp.put("startReason", sessionStartReason);
-            dgp.put("guestMode", GuestModeManager.isGuestModeActive());
+            dgp.put("guestMode", sessionGuestMode);
             if (endTime != null) {
                 dgp.put("events", sessionEvents);
                 endTime.appendToJson(dgp, "endTime");

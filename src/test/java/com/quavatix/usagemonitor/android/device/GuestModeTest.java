@@ -1,7 +1,10 @@
 package com.quavatix.usagemonitor.android.device;
 
+import static com.quavatix.usagemonitor.android.TestSupport.dgpOf;
+import static com.quavatix.usagemonitor.android.TestSupport.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,38 +13,47 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.quavatix.usagemonitor.android.UMSDK;
+import com.quavatix.usagemonitor.android.dgp.PayloadCache;
+import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 import com.quavatix.usagemonitor.androidui.R;
 import com.quavatix.usagemonitorlib.android.ui.SelectUserActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PayloadCache files = Environment2.getInstance().getFilesCache();
 
     @Test
-    public void choosingAUserWhoCollectsNoDataRestartsMonitoringInGuestModeUntilOneWhoDoesIsChosen() {
+    public void choosingAUserWhoCollectsNoDataRestartsMonitoringInGuestModeUntilOneWhoDoesIsChosen() throws Exception {
         SettingsBatchEditor editor = PassiveSettings.getInstance().getEditor();
         editor.setString("clientId", "client-1");
-        editor.setBoolean("eulaVersionAccepted", true);
         editor.setString("userFamilyMembers", "[{\"id\":\"u1\",\"name\":\"Dana\",\"avatarId\":1,\"collectsData\":true},"
                 + "{\"id\":\"u2\",\"name\":\"Guest\",\"avatarId\":2,\"collectsData\":false}]");
         editor.commitChanges();
+        UMSDK.acceptedTerms();
+        ServiceController<LocalService> service = startService();
 
         chooseUser(1);
         assertTrue(UMSDK.isGuestModeActive());
         assertEquals("Guest", UMSDK.getSingleActiveUser().getUsername());
-        assertForcedRestart("startGuestMode");
+        assertForcedRestart(service, "startGuestMode");
+        // Each session carries the guest mode it ran in: the member's, then the guest's.
+        assertFalse(sessionEndedBy("startGuestMode").getBoolean("guestMode"));
 
         chooseUser(0);
         assertFalse(UMSDK.isGuestModeActive());
-        assertForcedRestart("endGuestMode");
+        assertForcedRestart(service, "endGuestMode");
+        assertTrue(sessionEndedBy("endGuestMode").getBoolean("guestMode"));
     }
 
     private void chooseUser(int position) {
@@ -50,9 +62,27 @@ public class GuestModeTest {
         users.performItemClick(users.getAdapter().getView(position, null, users), position, position);
     }
 
-    private void assertForcedRestart(String reason) {
-        Intent restart = shadowOf(app).getNextStartedService();
-        assertTrue(restart.getBooleanExtra("com.quavatix.usagemonitor.ForceRestart", false));
+    /** Runs the forced restart that the choice sent to the service. */
+    private void assertForcedRestart(ServiceController<LocalService> service, String reason) {
+        Intent restart = null;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            if (started.getBooleanExtra("com.quavatix.usagemonitor.ForceRestart", false)) {
+                restart = started;
+            }
+        }
+        assertNotNull(restart);
         assertEquals(reason, restart.getStringExtra("com.quavatix.usagemonitor.DgpStartReason"));
+        service.withIntent(restart).startCommand(0, 1);
+    }
+
+    /** The payload of the session that ended for the given reason. */
+    private JSONObject sessionEndedBy(String reason) throws Exception {
+        for (String id : files.ids()) {
+            JSONObject dgp = dgpOf(files.read(id));
+            if (reason.equals(dgp.optString("endReason"))) {
+                return dgp;
+            }
+        }
+        throw new AssertionError("no session ended by " + reason);
     }
 }

@@ -6,9 +6,14 @@ import static com.quavatix.usagemonitor.android.TestSupport.runServiceCommands;
 import static com.quavatix.usagemonitor.android.TestSupport.startService;
 import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.os.Process;
 
 import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
@@ -17,6 +22,7 @@ import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.PanelServer;
@@ -75,6 +83,59 @@ public class MonitorManagerTest {
         Thread.sleep(500);
         assertEquals(2, files.count());
         assertEquals(lastUpload, UMSDK.getLastUploadTime());
+    }
+
+    @Test
+    public void withUsageAccessASessionRecordsTheAppsMovedToTheForegroundAndBackground() throws Exception {
+        store.start();
+        TestSupport.register(() -> UMSDK.registerWithProvId("PRV-CARL-0003"));
+        UMSDK.recordLegalsAccepted();
+        UMSDK.acceptedTerms();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ServiceController<LocalService> service = startService();
+        UsageStatsManager usageStats = app.getSystemService(UsageStatsManager.class);
+        long now = System.currentTimeMillis();
+        shadowOf(usageStats).addEvent("com.example.video", now, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usageStats).addEvent("com.example.video", now, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        shadowOf(usageStats).addEvent("com.example.maps", now, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usageStats).addEvent("com.example.maps", now, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        // Before the session: not its own.
+        shadowOf(usageStats).addEvent("com.example.news", now - 60 * 60 * 1000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        UMSDK.forceEndDgpAndUpload();
+        runServiceCommands(service);
+        waitFor(() -> !UMSDK.isDataToUpload());
+        assertEquals(Arrays.asList("412 com.example.video", "411 com.example.video", "412 com.example.maps", "411 com.example.maps"),
+                appEvents(uploadedSessionStartedBy("registration")));
+
+        // Without usage access, none.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        shadowOf(usageStats).addEvent("com.example.video", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        UMSDK.forceEndDgpAndUpload();
+        runServiceCommands(service);
+        waitFor(() -> !UMSDK.isDataToUpload());
+        assertEquals(new ArrayList<String>(), appEvents(uploadedSessionStartedBy("forced")));
+    }
+
+    private JSONObject uploadedSessionStartedBy(String reason) throws Exception {
+        for (JSONObject dgp : store.uploads()) {
+            if (dgp.has("endReason") && reason.equals(dgp.getString("startReason"))) {
+                return dgp;
+            }
+        }
+        throw new AssertionError("no session started by " + reason);
+    }
+
+    /** The usage stats events of a session's payload, as type and package name. */
+    private static List<String> appEvents(JSONObject dgp) throws Exception {
+        List<String> events = new ArrayList<>();
+        JSONArray all = dgp.getJSONArray("events");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).has("packageName")) {
+                events.add(all.getJSONObject(i).getInt("type") + " " + all.getJSONObject(i).getString("packageName"));
+            }
+        }
+        return events;
     }
 
     @Test
