@@ -2,16 +2,14 @@ package com.quavatix.android.ondevicevpn;
 
 import android.content.Intent;
 import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
-
-import java.io.IOException;
 
 /**
  * STAND-IN for the on-device VPN library's tunnel service (the real engine is not in this tree).
- * It is a plain VpnService that lets the app's VPN code run: on each start it (re)establishes a
- * tunnel with one address and no routes, so no traffic is captured and no packet is read, and it
- * reports the tunnel state to one listener. It does no filtering, inspection or logging of traffic,
- * and posts no notification of its own (EXTRA_PUBLIC_NOTIFICATION is accepted and not used).
+ * It is a plain VpnService that lets the app's VPN code run: it builds no tunnel, so no traffic is
+ * captured and no packet is read, and reports to one listener the tunnel as established on each
+ * start, revoked on a revoke and stopped when the service stops. It does no filtering, inspection
+ * or logging of traffic, and posts no notification of its own (EXTRA_PUBLIC_NOTIFICATION is
+ * accepted and not used).
  */
 public class OnDeviceVpnService extends VpnService {
 
@@ -29,8 +27,6 @@ public class OnDeviceVpnService extends VpnService {
     private static volatile StateListener listener;
     private static volatile boolean running;
 
-    private ParcelFileDescriptor tunnel;
-
     public static void setStateListener(StateListener stateListener) {
         listener = stateListener;
     }
@@ -41,50 +37,25 @@ public class OnDeviceVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        closeTunnel();
-        try {
-            tunnel = new Builder()
-                    .setSession("OnDeviceVpn")
-                    .addAddress("10.111.0.2", 32)
-                    .establish();
-        } catch (Exception e) {
-            VpnLogger.exception("OnDeviceVpnService: establish failed", e);
-            tunnel = null;
-        }
-        running = tunnel != null;
-        report(running ? STATE_ESTABLISHED : STATE_FAILED);
-        if (!running) {
-            stopSelf();
-        }
+        running = true;
+        report(STATE_ESTABLISHED);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onRevoke() {
-        closeTunnel();
+        running = false;
         report(STATE_REVOKED);
         stopSelf();
     }
 
     @Override
     public void onDestroy() {
-        if (tunnel != null) {
-            closeTunnel();
+        if (running) {
+            running = false;
             report(STATE_STOPPED);
         }
         super.onDestroy();
-    }
-
-    private void closeTunnel() {
-        running = false;
-        if (tunnel != null) {
-            try {
-                tunnel.close();
-            } catch (IOException e) {
-                VpnLogger.exception("OnDeviceVpnService: close failed", e);
-            }
-            tunnel = null;
-        }
     }
 
     private static void report(int state) {

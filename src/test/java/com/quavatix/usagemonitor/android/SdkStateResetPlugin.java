@@ -39,6 +39,7 @@ public class SdkStateResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.quavatix.usagemonitor.android.vpn.VpnPermissionManager", "instance"},
             {"com.quavatix.usagemonitorlib.android.ui.UsageMonitorNotificationProvider", "channelsCreated"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"ru.tns.a_2", "instance"},
     };
 
     /** Packages whose code the SDK's threads run (the app's and its stand-ins'). */

@@ -112,6 +112,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 	 */
 	private void handleLaunchSource(String source) {
 		DebugLog.logTrace("MainActivity.handleLaunchFromNotificationWithSource " + source);
+		SurveyManager.getInstance().refresh();
 
 		switch (source) {
 			case "usagestats":

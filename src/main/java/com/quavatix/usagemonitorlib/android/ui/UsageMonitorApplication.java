@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.utils.RMLog;
 import com.quavatix.usagemonitor.androidui.R;
+import com.quavatix.usagemonitorlib.android.ui.baseactivities.ActivityHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -50,6 +51,9 @@ public class UsageMonitorApplication extends Application
 
 		// Start the SDK
 		UMSDK.activateSDK(this, appnamePrefix, notificationProvider);
+
+		// The language the user chose in the app, kept by the SDK's settings
+		ActivityHelper.applyChosenLanguage(this);
 	}
 
 	public boolean getEnabled()

@@ -6,6 +6,7 @@ import static com.quavatix.usagemonitor.android.TestSupport.runServiceCommands;
 import static com.quavatix.usagemonitor.android.TestSupport.startService;
 import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 import com.quavatix.usagemonitor.android.TestSupport;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -136,6 +139,35 @@ public class MonitorManagerTest {
             }
         }
         return events;
+    }
+
+    @Test
+    public void withItsPermissionTheCompanionIsStartedWhileMonitoringAndItsAccountNamesRecorded() throws Exception {
+        String permission = "jp.co.intage.analyzeme.headless";
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(permission));
+        shadowOf(app).grantPermissions(permission);
+        SettingsBatchEditor editor = PassiveSettings.getInstance().getEditor();
+        editor.setString("clientId", "client-1");
+        editor.setInteger("headlessAppTimerSeconds", 60);
+        editor.commitChanges();
+        UMSDK.acceptedTerms();
+
+        // The service's commands run until the companion's service is started.
+        ServiceController<LocalService> service = Robolectric.buildService(LocalService.class).create();
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null || "jp.co.intage.analyzeme.plus".equals(started.getComponent().getPackageName())) {
+                return started != null;
+            }
+            service.withIntent(started).startCommand(0, 1);
+            return false;
+        });
+        app.sendBroadcast(new Intent("UsageMonitorHeadless").putExtra("Names", new String[] {"anna@example.com"}));
+        idle();
+        service.destroy();
+        JSONObject account = dgpOf(files.read(files.ids().get(1))).getJSONArray("events").getJSONObject(0);
+        assertEquals("anna@example.com", account.getString("accountName"));
     }
 
     @Test

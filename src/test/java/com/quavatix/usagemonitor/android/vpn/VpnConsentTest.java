@@ -61,13 +61,22 @@ public class VpnConsentTest {
     }
 
     @Test
-    public void consentFromTheSettingsCardStartsTheVpnServiceThenTheCardAsksForTheCertificate() throws Exception {
+    public void consentFromTheSettingsCardRunsTheVpnUntilARevokeAsksAgain() throws Exception {
+        ServiceController<LocalService> service = Robolectric.buildService(LocalService.class).create();
         UMSDK.startVPN();
 
         Activity activity = answerConsentScreen(Activity.RESULT_OK);
 
         assertTrue(activity.isFinishing());
-        assertEquals(OnDeviceVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (OnDeviceVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+                started = intent;
+            }
+        }
+        assertNotNull(started);
+        OnDeviceVpnService vpn = Robolectric.buildService(OnDeviceVpnService.class, started).create().startCommand(0, 1).get();
+        assertTrue(VpnLibraryFacade.getInstance().isVpnRunning());
         assertEquals(UMSDK.PermissionStatus.PERMISSION_GRANTED, UMSDK.getVPNPermissionStatus());
         // There is no Android CA store under Robolectric, so the certificate counts as missing.
         assertEquals(StatusCard.Action.INSTALL_CERT, SettingsCardFactory.create().getAction());
@@ -78,6 +87,17 @@ public class VpnConsentTest {
         X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
                 new ByteArrayInputStream(install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE)));
         assertTrue(ca.getBasicConstraints() >= 0);
+
+        // Revoked from the system's settings: the consent is gone, and the card and the
+        // notification ask for it again.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(3));
+        ShadowVpnService.setPrepareResult(CONSENT);
+        vpn.onRevoke();
+        assertFalse(VpnLibraryFacade.getInstance().isVpnRunning());
+        assertEquals(StatusCard.Action.CONNECT_VPN, SettingsCardFactory.create().getAction());
+        assertNotNull(shadowOf(notifications).getNotification(3));
+        service.destroy();
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -37,10 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
+
+import ru.tns.a_2;
 
 /**
  * The screens a registered panel member reaches from the home screen, each opened the way the app
@@ -96,6 +101,22 @@ public class MainScreensTest {
 
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals("fr", settings.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // A new process starts in the device's language; the app's start applies the chosen one.
+        RuntimeEnvironment.setQualifiers("en");
+        assertEquals("en", Locale.getDefault().getLanguage());
+        ((UsageMonitorApplication) settings.getApplication()).onCreate();
+        assertEquals("fr", Locale.getDefault().getLanguage());
+        assertEquals("fr", settings.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void syncCountersLinkSyncsTheCounterWithTheClientId() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tnsapp://synccounters"))).setup();
+        idle();
+        Field syncedId = a_2.class.getDeclaredField("syncedId");
+        syncedId.setAccessible(true);
+        assertEquals(PassiveSettings.getInstance().getString("clientId"), syncedId.get(a_2.a()));
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 import com.quavatix.usagemonitor.androidui.R;
 import com.quavatix.usagemonitorlib.android.ui.MainActivity;
+import com.quavatix.usagemonitorlib.android.ui.ResourceStrings;
 import com.quavatix.usagemonitorlib.android.ui.status.StatusCard;
 import com.quavatix.usagemonitorlib.android.ui.status.SurveyCard;
 
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,6 +195,18 @@ public class SurveyScreensTest {
         assertFalse(video.isFinishing());
         assertEquals(diary.getTouchPointsTutorialVideoUrl(),
                 shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
+    }
+
+    @Test
+    public void expiryNotificationTappedAfterTheSurveyExpiredSaysSoAtOnce() throws Exception {
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
+        SurveyManager.getInstance().getSurveyInstance("demo1").setExpiryDate(past);
+
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(UMSDK.getApplicationContext(), MainActivity.class).putExtra("source", "surveyExpiry")).setup();
+        assertEquals(ResourceStrings.getString(R.string.surveys_expired_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
