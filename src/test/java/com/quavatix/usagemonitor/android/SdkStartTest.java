@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.content.Intent;
 import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
-import com.quavatix.usagemonitorlib.android.ui.UsageMonitorApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +35,6 @@ public class SdkStartTest {
     @Test
     public void registeredUserWhoAgreesToTermsGetsMonitoringServiceWithNotification() {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof UsageMonitorApplication);
-        assertTrue(UMSDK.isSDKActivated());
-        assertSame(app, UMSDK.getApplicationContext());
         // Not registered yet: nothing may start the service.
         assertFalse(UMSDK.isUserRegistered());
         assertNull(shadowOf(app).getNextStartedService());

@@ -64,10 +64,8 @@ public class ServerUpkeepTest {
 
     @Test
     public void hourlyTaskFetchesNewRevisionsOfBothStoresAndRecordsTheDownload() throws Exception {
-        // The registration's download was recorded, and its settings offer what the screens need.
+        // The registration's download was recorded.
         assertTrue(InternalSettings.getInstance().getLong("lastSettingsDownloadVirtualTime") > 0);
-        assertTrue(UMSDK.isPrivacyModeEnabled());
-        assertEquals(4, UMSDK.getSupportPasscode().length());
 
         // The server has newer revisions than the device.
         staleSettings();

@@ -38,7 +38,7 @@ public class SurveyAlarmManager {
         // Calculate number of millis until the surveyAlarm and schedule the expiry task
         long mSecsFromNow = surveyAlarm.getTimeInMillis() - System.currentTimeMillis();
         TaskScheduler.schedule(3, mSecsFromNow, false);
-        RMLog.logV("SurveyAlarmManager - set alarm for " + DateFormatter.formatDate(surveyAlarm.getTime()));
+        RMLog.logV("SurveyAlarmManager - set alarm for " + DateFormatter.formatTimestamp(surveyAlarm.getTime()));
     }
 
     /**

@@ -27,8 +27,4 @@ public class DateFormatter {
         return formatTimestamp(date);
     }
 
-    public static String formatDate(Date date) {
-        return formatTimestamp(date);
-    }
-
 }

@@ -24,7 +24,7 @@ public class LicenceScreen1Activity extends BaseActionBarActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		UiUtils.logTrace("LicenceScreenActivity.onCreate");
+		UiUtils.logTrace("LicenceScreen1Activity.onCreate");
 		super.onCreate(savedInstanceState);
 
 		setTitle(ResourceStrings.getString(R.string.app_name));

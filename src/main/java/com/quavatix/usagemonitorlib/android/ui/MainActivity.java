@@ -440,7 +440,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
         // settings card
         final StatusCard settingsCard = SettingsCardFactory.create();
         // Study card for the home screen
-        final StatusCard studyCard = StudyCardFactory.create("DummyStudyId",StudyCardFactory.Placement.HOME_SCREEN);
+        final StatusCard studyCard = StudyCardFactory.createCard("DummyStudyId",StudyCardFactory.Screen.HOME_SCREEN);
 
 		// Action cards go first if present
         if (statusCard.getKind() == StatusCard.CardKind.ACTION) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
@@ -56,10 +57,14 @@ public class GuestModeTest {
         assertTrue(sessionEndedBy("endGuestMode").getBoolean("guestMode"));
     }
 
+    /** The shared device asks who is using it, as after a diary restart, and the user is chosen. */
     private void chooseUser(int position) {
         shadowOf(app).clearStartedServices();
-        ListView users = Robolectric.buildActivity(SelectUserActivity.class).setup().get().findViewById(R.id.userListView);
+        UMSDK.getNotificationProviderEx().onDiaryRestarted(app);
+        Activity select = Robolectric.buildActivity(SelectUserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView users = select.findViewById(R.id.userListView);
         users.performItemClick(users.getAdapter().getView(position, null, users), position, position);
+        assertTrue(select.isFinishing());
     }
 
     /** Runs the forced restart that the choice sent to the service. */

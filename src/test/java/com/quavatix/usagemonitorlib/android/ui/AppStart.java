@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app as its host would: Robolectric creates the Application from the manifest, the
  * server stand-in runs on a free port, the SDK is pointed at it and the launcher activity opens.
  * Prints what the screen then shows, and the screen it opens next. Run with:
- * mvn -o test -Dtest=AppStart
+ * mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.quavatix.usagemonitor.android.ServiceEventListener;
 import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.device.GuestModeManager;
@@ -61,10 +60,7 @@ public class MainScreensTest {
 
     @Before
     public void registerAndOpenHome() throws Exception {
-        server.start(server.copyData(
-                "\"supportPasscode\": \"2468\", \"privacyModeEnabled\": true, \"userSelectableLanguages\": \"en,fr\","
-                + " \"userFamilyMembers\": \"[{\\\"id\\\": \\\"u1\\\", \\\"name\\\": \\\"Anna\\\", \\\"avatarId\\\": 1, \\\"collectsData\\\": true},"
-                + " {\\\"id\\\": \\\"u2\\\", \\\"name\\\": \\\"Tom\\\", \\\"avatarId\\\": 2, \\\"collectsData\\\": true}]\""));
+        server.start(server.copyData("\"userSelectableLanguages\": \"en,fr\""));
         TestSupport.register(() -> UMSDK.registerWithEmail("anna@example.com", "anna-pass-1"));
         UMSDK.recordLegalsAccepted();
         UMSDK.acceptedTerms();
@@ -172,19 +168,6 @@ public class MainScreensTest {
         assertEquals(BrowserActivity.class, dashboard.getClass());
         assertEquals(UMSDK.getDashboardLabel(), dashboard.getTitle().toString());
         assertEquals(UMSDK.getDashboardUrl(), shadowOf((WebView) dashboard.findViewById(R.id.browserFragmentWebView)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void sharedDeviceAsksWhoIsUsingIt() throws Exception {
-        ((ServiceEventListener) UMSDK.getNotificationProviderEx()).onDiaryRestarted(main.getApplication());
-        Activity select = open(shadowOf(main.getApplication()).getNextStartedActivity());
-        ListView users = (ListView) select.findViewById(R.id.userListView);
-        assertEquals("Tom", users.getAdapter().getItem(1));
-
-        users.performItemClick(users.getAdapter().getView(1, null, users), 1, 1);
-
-        assertEquals("u2", UMSDK.getSingleActiveUser().getId());
-        assertTrue(select.isFinishing());
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class StudyCardFactory {
 
-    public enum Placement {
+    public enum Screen {
         HOME_SCREEN,
         STUDY_SCREEN,
     }
@@ -24,7 +24,7 @@ public class StudyCardFactory {
      * Returns null when no study state applies, so callers must handle a missing card.
      * Screen-specific settings go on after the card is chosen.
      */
-    public static StatusCard create(String title, Placement screen) {
+    public static StatusCard createCard(String title, Screen screen) {
 
         StatusCard card = selectCard(title);
 

@@ -6,7 +6,7 @@ import com.quavatix.usagemonitorlib.android.ui.ResourceStrings;
 
 /**
  * Shown when touchpoints and surveys are on and nothing is pending. An icon of -1 stays unset
- * until create adds the study thumbnail on the study screen.
+ * until createCard adds the study thumbnail on the study screen.
  */
 class TutorialsStatus extends StatusCard {
     TutorialsStatus() {

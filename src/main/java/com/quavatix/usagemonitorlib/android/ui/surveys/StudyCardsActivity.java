@@ -71,9 +71,9 @@ public class StudyCardsActivity extends BaseActionBarActivity implements OnCardC
         // The manager is refreshed before the pending lists are read.
         manager.refresh();
 
-        // create can return null, in which case there is no study card. The list may then hold
+        // createCard can return null, in which case there is no study card. The list may then hold
         // only survey cards, or be empty.
-        StatusCard card = StudyCardFactory.create("DummyStudyId", StudyCardFactory.Placement.STUDY_SCREEN);
+        StatusCard card = StudyCardFactory.createCard("DummyStudyId", StudyCardFactory.Screen.STUDY_SCREEN);
         if (card != null) {
             cards.add(card);
         }
