@@ -1,5 +1,6 @@
 package com.quavatix.usagemonitor.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import server.PanelServer;
@@ -80,6 +82,18 @@ public final class TestSupport {
         registration.run();
         waitFor(() -> !registered.isEmpty());
         UMSDK.acknowledgeBroadcast(registered.get(0));
+    }
+
+    /** The last service started so far that passes the test; fails when there is none. */
+    public static Intent startedService(Predicate<Intent> which) {
+        Intent found = null;
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (which.test(started)) {
+                found = started;
+            }
+        }
+        assertNotNull(found);
+        return found;
     }
 
     /** Creates LocalService with the first command sent to it, then runs the others. */

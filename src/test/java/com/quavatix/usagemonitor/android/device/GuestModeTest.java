@@ -4,7 +4,6 @@ import static com.quavatix.usagemonitor.android.TestSupport.dgpOf;
 import static com.quavatix.usagemonitor.android.TestSupport.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.dgp.PayloadCache;
 import com.quavatix.usagemonitor.android.localservice.LocalService;
@@ -69,13 +69,8 @@ public class GuestModeTest {
 
     /** Runs the forced restart that the choice sent to the service. */
     private void assertForcedRestart(ServiceController<LocalService> service, String reason) {
-        Intent restart = null;
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
-            if (started.getBooleanExtra("com.quavatix.usagemonitor.ForceRestart", false)) {
-                restart = started;
-            }
-        }
-        assertNotNull(restart);
+        Intent restart = TestSupport.startedService(
+                started -> started.getBooleanExtra("com.quavatix.usagemonitor.ForceRestart", false));
         assertEquals(reason, restart.getStringExtra("com.quavatix.usagemonitor.DgpStartReason"));
         service.withIntent(restart).startCommand(0, 1);
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.security.KeyChain;
 
 import com.quavatix.android.ondevicevpn.OnDeviceVpnService;
+import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.localservice.LocalService;
 import com.quavatix.usagemonitor.android.settings.InternalSettings;
@@ -64,13 +65,8 @@ public class VpnConsentTest {
         Activity activity = answerConsentScreen(Activity.RESULT_OK);
 
         assertTrue(activity.isFinishing());
-        Intent started = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (OnDeviceVpnService.class.getName().equals(intent.getComponent().getClassName())) {
-                started = intent;
-            }
-        }
-        assertNotNull(started);
+        Intent started = TestSupport.startedService(
+                intent -> OnDeviceVpnService.class.getName().equals(intent.getComponent().getClassName()));
         OnDeviceVpnService vpn = Robolectric.buildService(OnDeviceVpnService.class, started).create().startCommand(0, 1).get();
         assertTrue(VpnLibraryFacade.getInstance().isVpnRunning());
         assertEquals(UMSDK.PermissionStatus.PERMISSION_GRANTED, UMSDK.getVPNPermissionStatus());
