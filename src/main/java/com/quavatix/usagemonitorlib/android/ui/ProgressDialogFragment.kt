@@ -44,7 +44,7 @@ class ProgressDialogFragment : DialogFragment()
             // The key must match the one onCreateDialog reads.
             args.putString("message", message)
             fragment.arguments = args
-            fragment.show(parent.supportFragmentManager, tag)
+            fragment.showNow(parent.supportFragmentManager, tag)
         }
     }
 

@@ -4,11 +4,13 @@ import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -94,6 +96,15 @@ public class RegistrationScreensTest {
         help.findViewById(R.id.RegHelpSupportEmailButton).performClick();
         Intent email = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getDataString().startsWith("mailto:" + help.getString(R.string.pre_registration_support_email) + "?"));
+    }
+
+    @Test
+    public void progressDismissedRightAfterItIsShownDoesNotStay() {
+        ProgressDialogFragment.Companion.showProgress(signIn.get(), "Setting up", "zc_progress_dialog");
+        ProgressDialogFragment.Companion.dismissProgress(signIn.get(), "zc_progress_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(signIn.get().getSupportFragmentManager().findFragmentByTag("zc_progress_dialog"));
     }
 
     private void submit(String email, String password) {
