@@ -367,8 +367,9 @@ public abstract class RegistrationBaseActivity extends NavigationDrawerActivity
         if(zeroConfigState < ZERO_CONFIG_STATE_FINISHED)
         {
             // Registration failed while in zero config mode. We try the next zero config method, if there is one.
-            // Dismiss progress dialog
+            // Dismiss progress dialogs: a client identifier chosen during zero config shows the registration one
             ProgressDialogFragment.Companion.dismissProgress(this, "zc_progress_dialog");
+            ProgressDialogFragment.Companion.dismissProgress(this, "registration_progress_dialog");
             
             // try next zero config method
             zeroConfigState++;

@@ -140,10 +140,11 @@ public class UsageMonitorApplication extends Application
 
 			// Create the file
 			File file = new File(fileDirectory, fileName);
-			FileWriter fw = new FileWriter(file);
-			fw.write(reportText);
-			fw.flush();
-			fw.close();
+			try (FileWriter fw = new FileWriter(file))
+			{
+				fw.write(reportText);
+				fw.flush();
+			}
 		} catch (Exception e2)
 		{
 			// A failure while writing is only logged, so it cannot replace the crash being

@@ -56,10 +56,11 @@ public class UsageMonitorNotificationProvider implements UMNotificationProvider
 				if (myKM != null)
 					showlockscreen = myKM.inKeyguardRestrictedInputMode();
 
-				// While the keyguard is up, tapping uses an empty intent. Otherwise it sends a
-				// broadcast with the action "showSelectUserActivity".
+				// While the keyguard is up, tapping uses an empty intent, immutable so that no other
+				// app can fill it in. Otherwise it sends a broadcast with the action
+				// "showSelectUserActivity".
 				if (showlockscreen)
-					contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+					contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				else
 					contentIntent = PendingIntent.getBroadcast(context, 0, new Intent("showSelectUserActivity"), 0);
 			}

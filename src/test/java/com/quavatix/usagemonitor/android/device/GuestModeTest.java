@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -55,6 +57,23 @@ public class GuestModeTest {
         assertFalse(UMSDK.isGuestModeActive());
         assertForcedRestart(service, "endGuestMode");
         assertTrue(sessionEndedBy("endGuestMode").getBoolean("guestMode"));
+    }
+
+    @Test
+    public void runningNotificationOnTheLockScreenCarriesAnIntentThatCannotBeFilledIn() {
+        SettingsBatchEditor editor = PassiveSettings.getInstance().getEditor();
+        editor.setString("clientId", "client-1");
+        editor.setString("userFamilyMembers", "[{\"id\":\"u1\",\"name\":\"Dana\",\"avatarId\":1,\"collectsData\":true}]");
+        editor.commitChanges();
+        UMSDK.acceptedTerms();
+        ServiceController<LocalService> service = startService();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        chooseUser(0);
+        TestSupport.runServiceCommands(service);
+
+        Notification running = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Dana", running.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(running.contentIntent.isImmutable());
     }
 
     /** The shared device asks who is using it, as after a diary restart, and the user is chosen. */

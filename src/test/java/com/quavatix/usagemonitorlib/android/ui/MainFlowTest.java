@@ -1,9 +1,12 @@
 package com.quavatix.usagemonitorlib.android.ui;
 
+import static com.quavatix.usagemonitor.android.TestSupport.idle;
 import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.awaitStarted;
 import static com.quavatix.usagemonitorlib.android.ui.UiTestSupport.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
@@ -28,11 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+
+import server.PanelServer;
 
 /**
  * The launcher screen on a fresh install, and the first-run flow it drives: automatic
@@ -42,10 +49,11 @@ import java.util.Arrays;
 public class MainFlowTest {
     @Rule
     public final TestSupport.Server server = new TestSupport.Server();
+    private PanelServer panel;
 
     @Before
     public void startServer() throws Exception {
-        server.start(server.copyData("\"licenceUrl\": \"https://legal.example.invalid/licence\","
+        panel = server.start(server.copyData("\"licenceUrl\": \"https://legal.example.invalid/licence\","
                 + " \"termsUrl\": \"https://legal.example.invalid/terms\", \"privacyPolicyUrl\": \"https://legal.example.invalid/privacy\""));
     }
 
@@ -100,6 +108,26 @@ public class MainFlowTest {
         assertEquals(View.VISIBLE, cards.getVisibility());
         assertEquals(View.INVISIBLE, main.get().findViewById(R.id.SplashScreenLogo).getVisibility());
         assertTrue(cards.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void failedRegistrationOfTheDeviceChosenDuringAutomaticRegistrationLeavesNoProgressShown() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_medium=zeroconfig&utm_content=PRV-BEN-0002"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent select = awaitStarted(main.get());
+        assertEquals(SelectDeviceActivity.class.getName(), select.getComponent().getClassName());
+        Activity selectScreen = open(main, select);
+        ((RadioGroup) selectScreen.findViewById(R.id.radioGroup)).check(1);
+        selectScreen.findViewById(R.id.button).performClick();
+        panel.stop();
+        back(main, select, selectScreen);
+
+        // The failure moves automatic registration on to its next source.
+        assertEquals(ZeroConfigGuidanceActivity.class.getName(), awaitStarted(main.get()).getComponent().getClassName());
+        idle();
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("registration_progress_dialog"));
+        assertFalse(UMSDK.isUserRegistered());
     }
 
     /** Opens the started screen on top of main. */

@@ -115,6 +115,10 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
         // call a no-op. After onPause has dismissed that dialog, this call shows it again.
         if (survey != null){
             refreshNavigationButtons();
+            // An error dialog of this survey, dismissed by onPause, is shown again.
+            if (dialog != null){
+                dialog.show();
+            }
         }
         else {
             String title = ResourceStrings.getString(R.string.survey_expired_dialog_title);
@@ -128,10 +132,13 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
     public void onPause(){
         super.onPause();
 
-        // Clearing the field lets showErrorDialog create a fresh dialog after the pause.
+        // Without a survey, clearing the field lets showErrorDialog create a fresh dialog after the
+        // pause. With one, the field is kept for onResume to show the same dialog again.
         if (dialog != null){
             dialog.dismiss();
-            dialog = null;
+            if (survey == null){
+                dialog = null;
+            }
         }
     }
 

@@ -55,8 +55,9 @@ public class TutorialsActivity extends NavigationDrawerActivity {
 
 
         // Rebuilt in onStart rather than onCreate, so the entries follow changes in video URLs and
-        // survey definitions when the user returns.
+        // survey definitions when the user returns. The list is told, so it shows the new rows.
         loadTutorialItems();
+        ((ArrayAdapter<?>) ((ListView) findViewById(R.id.TutorialsNavList)).getAdapter()).notifyDataSetChanged();
     }
 
 

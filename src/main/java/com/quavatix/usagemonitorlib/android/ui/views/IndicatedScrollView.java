@@ -36,7 +36,7 @@ public class IndicatedScrollView extends ScrollView {
 
             // Pixels of the last child still below the visible area. For example, a child spanning
             // 0 to 1000 with height 600 and scroll 400 gives 0, so the indicator hides.
-            int diff = (child.getBottom() - (this.getHeight() + this.getScrollY() + child.getTop()));
+            int diff = (child.getBottom() - (this.getHeight() + this.getScrollY()));
 
             if (diff <= 0) {
                 iconView.setVisibility(INVISIBLE);

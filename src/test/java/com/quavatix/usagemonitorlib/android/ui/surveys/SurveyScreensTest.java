@@ -32,6 +32,8 @@ import android.widget.VideoView;
 import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.files.SurveyImageFileStore;
+import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
+import com.quavatix.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerDefinition;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerInstance;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition;
@@ -239,6 +241,23 @@ public class SurveyScreensTest {
         SurveyInstanceActivity survey = open(demo);
         assertEquals("", ((EditText) question(survey).getView().findViewById(R.id.edittext)).getText().toString());
         assertFalse(survey.findViewById(R.id.nextButton).isEnabled());
+    }
+
+    @Test
+    public void tutorialsShownAgainListWhatIsOfferedNow() {
+        ActivityController<TutorialsActivity> tutorials = Robolectric.buildActivity(TutorialsActivity.class).setup();
+        idle();
+        ListView items = (ListView) tutorials.get().findViewById(R.id.TutorialsNavList);
+        assertEquals(3, items.getChildCount());
+        tutorials.pause().stop();
+
+        // Now a loan device: its shipping video is offered too.
+        SettingsBatchEditor editor = SurveySettings.getInstance().getEditor();
+        editor.setBoolean("touchpointsLoanDevice", true);
+        editor.commitChanges();
+        tutorials.restart().resume();
+        idle();
+        assertEquals(4, items.getChildCount());
     }
 
     private static void moveTo(SurveyInstance survey, String questionId) {
