@@ -62,8 +62,9 @@ public class HeadlessAppWrapper
   public synchronized void start(int headlessAppTimerSeconds)
   {
     resetAccounts();
+    // Only a sender holding the companion's permission is heard.
     UMSDK.getApplicationContext().registerReceiver(headlessReceiver,
-        new IntentFilter("UsageMonitorHeadless"));
+        new IntentFilter("UsageMonitorHeadless"), "jp.co.intage.analyzeme.headless", null);
 
     if(headlessAppTimerSeconds > 0)
     {

@@ -40,8 +40,9 @@ public class ConnectivityUploadTrigger {
     public void stop() {
         RMLog.logV("ConnectivityStateChangeUploadTrigger.stop");
         // Valid only after start() has registered the receiver; calling it a second time makes
-        // Android throw IllegalArgumentException.
+        // Android throw IllegalArgumentException. Uploads still queued are dropped.
         this.context.unregisterReceiver(this.receiver);
+        this.handler.removeCallbacksAndMessages(null);
     }
 
     private void register() {

@@ -106,6 +106,8 @@ public class LocalService extends Service implements PassiveSettingsObserver {
         BrowserLauncher.getInstance().stopListening(context);
         SharedModeController.getInstance().stopListening(context);
         sessionManager.stopMonitoring("deviceShutdown");
+        // A delayed start still waiting must not start monitoring after the service is gone.
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

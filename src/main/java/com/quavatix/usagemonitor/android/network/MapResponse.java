@@ -35,8 +35,8 @@ public class MapResponse {
             if (json != null) {
                 Iterator<String> iter = json.keys();
                 // An empty object gives an empty map, not null. Values other than strings,
-                // integers, floats, doubles and booleans (nested objects, arrays, JSON null) are
-                // dropped silently.
+                // integers (int or long), floats, doubles and booleans (nested objects, arrays,
+                // JSON null) are dropped silently.
                 result = new HashMap<>();
                 while (iter.hasNext()) {
                     String key = iter.next();
@@ -45,6 +45,8 @@ public class MapResponse {
                         result.put(key, (String)json.get(key));
                     } else if (obj instanceof Integer) {
                         result.put(key, ((Integer)obj).toString());
+                    } else if (obj instanceof Long) {
+                        result.put(key, ((Long)obj).toString());
                     } else if (obj instanceof Float) {
                         result.put(key, ((Float)obj).toString());
                     } else if (obj instanceof Double) {

@@ -43,6 +43,7 @@ public abstract class NetworkRequest<T> {
         // -1 stands for "no response received", so every check for 200 fails.
         int httpStatusCode = -1;
         byte[] responseBytes = null;
+        HttpURLConnection urlConnection = null;
         try {
             RMLog.logV("UMNetworkRequest Opening connection to " + url);
 
@@ -58,7 +59,7 @@ public abstract class NetworkRequest<T> {
             if (urlObj == null) {
                 RMLog.logE("UMNetworkRequest URL is null");
             } else {
-                HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+                urlConnection = (HttpURLConnection) urlObj.openConnection();
                 // Both connecting and each read give up after 30 seconds, so a stalled server
                 // fails the request instead of blocking the thread.
                 urlConnection.setReadTimeout(30000);
@@ -87,6 +88,11 @@ public abstract class NetworkRequest<T> {
             }
         } catch (IOException e) {
             RMLog.logE("UMNetworkRequest exception: " + e.getMessage());
+        } finally {
+            // Releases the connection and its response stream, whatever the outcome.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return new HttpResponse(responseBytes, httpStatusCode);
     }

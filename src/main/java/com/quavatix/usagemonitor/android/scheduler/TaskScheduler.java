@@ -99,8 +99,11 @@ public class TaskScheduler
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if(alarmManager != null) {
                 // Cancel only matches a PendingIntent equal to the scheduled one, so it must be
-                // built with the same request code and receiver.
-                alarmManager.cancel(buildPendingIntent(context, taskId, 0));
+                // built with the same request code and receiver. The PendingIntent itself is
+                // cancelled too, so isScheduled no longer finds it.
+                PendingIntent pendingIntent = buildPendingIntent(context, taskId, 0);
+                alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
                 RMLog.logV("Cancelled alarm for task " + taskId);
             }
         } else {

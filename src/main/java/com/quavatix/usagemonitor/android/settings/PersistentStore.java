@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -43,6 +44,8 @@ final class PersistentStore {
     private final ReentrantLock lock = new ReentrantLock();
     private final ExecutorService writeExecutor;
     private final File file;
+    /** Set by the loader thread once it holds lock; loadFromDisk waits for it. */
+    private boolean loaderHoldsLock = false;
 
     private PersistentStore(Context context, String filename) {
         // One worker thread and an unbounded queue, so writes reach disk in submission order. The
@@ -61,7 +64,7 @@ final class PersistentStore {
     static synchronized public PersistentStore getInstance(Context context, String storeName)  {
         PersistentStore store = null;
         // Names are case-insensitive: "Foo" and "foo" share one store and one file.
-        final String storeNameLowerCase = storeName.toLowerCase();
+        final String storeNameLowerCase = storeName.toLowerCase(Locale.US);
 
         if(storeCache.containsKey(storeNameLowerCase)) {
             store = storeCache.get(storeNameLowerCase).get();
@@ -90,6 +93,7 @@ final class PersistentStore {
 
                 // The caller in loadFromDisk is woken only once lock is held.
                 synchronized (PersistentStore.this) {
+                    loaderHoldsLock = true;
                     PersistentStore.this.notify();
                 }
 
@@ -153,10 +157,18 @@ final class PersistentStore {
         // wait begins.
         synchronized (PersistentStore.this) {
             readThread.start();
-            try {
-                PersistentStore.this.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // An interrupt does not end the wait: it is kept for the caller once the loader holds
+            // lock.
+            boolean interrupted = false;
+            while (!loaderHoldsLock) {
+                try {
+                    PersistentStore.this.wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -309,12 +309,14 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
      * surveys, one histogram per line, for support information.
      */
     public String getHistogramSupportInfo() {
-        // Reads the map without taking the lock. Returns an empty string when there are no
-        // histograms.
+        // Reads the map under the lock, as a clear after re-registration changes it. Returns an
+        // empty string when there are no histograms.
         String result = "";
-        for (String key : histogramsByKey.keySet()) {
-            HistogramInstance histogram = histogramsByKey.get(key);
-            result += histogram.describe() + "\n";
+        synchronized (lock) {
+            for (String key : histogramsByKey.keySet()) {
+                HistogramInstance histogram = histogramsByKey.get(key);
+                result += histogram.describe() + "\n";
+            }
         }
         return result;
     }

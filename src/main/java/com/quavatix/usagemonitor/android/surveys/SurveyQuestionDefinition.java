@@ -73,11 +73,11 @@ public class SurveyQuestionDefinition extends SurveyNode{
                 LocalisedString.createFromJson( parent.getJSONObject("instruction") ) : null );
 
         boolean wakeTime = false;
-        // The id is registered as the wake-time question whenever the key is present, even when
-        // its value is false.
+        // The id is registered as the wake-time question only when the key's value is true.
         if ( parent.has("isWakeTime")) {
             wakeTime = parent.getBoolean("isWakeTime");
-            surveyDefinition.setWakeTimeQuestionId(id);
+            if (wakeTime)
+                surveyDefinition.setWakeTimeQuestionId(id);
         }
         ArrayList<SurveyAnswerDefinition> answers = new ArrayList<SurveyAnswerDefinition>();
         if ( parent.has("answers")) {

@@ -598,8 +598,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver, 
         int dayOfPanel = getDayOfPanel(lastSurveyTime);
 
         // A marker from before the panel makes the stored marker be rewritten to one day before
-        // the start day's anchor. The local start and slot values computed above are still used
-        // for this run.
+        // the start day's anchor, and this run goes on from the rewritten marker.
         if (dayOfPanel <= 0) {
             Calendar start = getPanelStartDate();
 
@@ -608,6 +607,8 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver, 
                 dayAnchor.add(Calendar.DAY_OF_YEAR, -1);
 
                 setSurveyDateIfEarlier(dayAnchor, "touchpointsDateOfLastHalfHourSurvey", true);
+                lastSurveyTime = dayAnchor;
+                nextHalfHourTime = TouchpointsDateUtils.getNextHalfHourSlot(lastSurveyTime);
             } else {
                 return;
             }

@@ -110,6 +110,10 @@ public class DeviceIdentifiers {
             String[] partPairs = queryStr.split("&");
             for (String part : partPairs) {
                 int equals = part.indexOf("=");
+                // A parameter without a value, such as "b" in "a=1&b", is left out.
+                if (equals < 0) {
+                    continue;
+                }
                 queryParts.put(URLDecoder.decode(part.substring(0, equals), "UTF-8"),
                         URLDecoder.decode(part.substring(equals + 1), "UTF-8"));
             }
@@ -191,6 +195,7 @@ public class DeviceIdentifiers {
 
                 String provId = extractProvId(urlStr);
                 if (provId != null) {
+                    c.close();
                     return provId;
                 }
             }

@@ -12,6 +12,7 @@ public class Digest {
             GZIPOutputStream gzipStream = new GZIPOutputStream(outStream);
             gzipStream.write(in);
             gzipStream.finish();
+            gzipStream.close();
             return outStream.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e); // never happen

@@ -59,7 +59,13 @@ public class JsonFilter
                     Object tempObj = ((JSONObject)currentObject).get(currentKey);
                     if((tempObj instanceof JSONObject) || (tempObj instanceof JSONArray))
                     {
-                        removeKeysRecursive(tempObj, nextKeysArr);
+                        // A dotted key goes on only into the child its prefix names
+                        String childKeysArr[] = nextKeysArr.clone();
+                        for(int n = 0; n < keys.length; n++) {
+                            if(!keys[n].startsWith(currentKey + "."))
+                                childKeysArr[n] = "";
+                        }
+                        removeKeysRecursive(tempObj, childKeysArr);
                     }
                 }
             }

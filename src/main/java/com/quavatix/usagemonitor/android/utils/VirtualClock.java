@@ -113,6 +113,9 @@ public class VirtualClock {
 
     private long nextGlobalEventCounter() {
         long current = getStoredLong("globalEventCounter");
+        if (current < 0) {
+            current = 0;
+        }
         SettingsBatchEditor editor = settings.getEditor();
         editor.setLong("globalEventCounter", current + 1);
         editor.commitChanges();

@@ -94,7 +94,6 @@ public class VpnPermissionManager {
             // NEW_TASK is required because the activity is started from the application context,
             // not from an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
             if (showDialogAllowed){
                 RMLog.logV("VpnPermissionManager: ready to show permissions dialog. Already showing = " + permissionDialogShowing );
                 // Stops a second dialog from being launched. The flag is cleared only in
@@ -173,7 +172,7 @@ public class VpnPermissionManager {
             Context context = UMSDK.getApplicationContext();
             UMNotificationProvider notificationProvider = UMSDK.getNotificationProvider();
             if(notificationProvider != null) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationProvider.showVPNPermissionNotification(context, pendingIntent);
             }
             setPermissionRequired(true);

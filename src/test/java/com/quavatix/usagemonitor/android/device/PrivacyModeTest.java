@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.scheduler.AlarmReceiver;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -40,5 +42,20 @@ public class PrivacyModeTest {
         assertFalse(TaskScheduler.isScheduled(2));
         // The duration chosen is kept to offer it again.
         assertEquals(15 * 60 * 1000L, UMSDK.getLastSetDurationForPrivacyMode());
+    }
+
+    @Test
+    public void belowAndroid8TheEndingTaskIsNoLongerScheduledOncePrivacyModeIsStopped() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            UMSDK.startPrivacyMode(15 * 60 * 1000L);
+            assertTrue(TaskScheduler.isScheduled(2));
+
+            UMSDK.stopPrivacyMode();
+            assertFalse(TaskScheduler.isScheduled(2));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

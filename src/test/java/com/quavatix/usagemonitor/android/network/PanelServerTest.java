@@ -10,11 +10,13 @@ import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMNetworkError;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.appstrings.AppStringsManager;
+import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -33,6 +35,25 @@ public class PanelServerTest {
 
         assertTrue(AppStringsManager.getInstance().checkForUpdates());
         assertEquals("Signing you in to the panel...", UMSDK.getAppString("register_progress_message"));
+    }
+
+    @Test
+    public void settingBeyondTheIntRangeArrivesWhole() throws Exception {
+        // A jitter threshold of 30 days in milliseconds.
+        store.start(store.copyData("\"jitterThreshold\": 2592000000"));
+        TestSupport.register(() -> UMSDK.registerWithProvId("PRV-ANNA-0001"));
+
+        assertEquals(2592000000L, (long) PassiveSettings.getInstance().getLong("jitterThreshold"));
+    }
+
+    @Test
+    public void installReferrerWithAParameterWithoutValueStillRegisters() throws Exception {
+        store.start();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=panel&utm_medium=zeroconfig&utm_content=PRV-ANNA-0001&nopromo"));
+        TestSupport.register(UMSDK::registerWithZeroConfigFromReferrer);
+
+        assertTrue(UMSDK.isUserRegistered());
     }
 
     @Test

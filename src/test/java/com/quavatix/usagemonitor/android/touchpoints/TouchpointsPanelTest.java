@@ -2,6 +2,7 @@ package com.quavatix.usagemonitor.android.touchpoints;
 
 import static com.quavatix.usagemonitor.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.provider.Settings;
 import com.quavatix.usagemonitor.android.TestSupport;
 import com.quavatix.usagemonitor.android.UMSDK;
 import com.quavatix.usagemonitor.android.scheduler.TaskScheduler;
+import com.quavatix.usagemonitor.android.settings.SettingsBatchEditor;
 import com.quavatix.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition;
 import com.quavatix.usagemonitor.android.surveys.SurveyInstance;
@@ -90,6 +92,27 @@ public class TouchpointsPanelTest {
             start = survey.getCreatedDate();
         }
         assertTrue(Calendar.getInstance().getTimeInMillis() - start.getTimeInMillis() < 30 * 60 * 1000);
+    }
+
+    /** A wake time from before the panel: the half-hour surveys begin with the panel's first survey day. */
+    @Test
+    public void wakeTimeBeforeThePanelStartsNoHalfHourSurveyBeforeIt() {
+        SettingsBatchEditor editor = SurveySettings.getInstance().getEditor();
+        editor.setBoolean("touchpointsHalfHourExpire", false);
+        editor.commitChanges();
+        touchpoints.setTouchpointsWakeUpReminderTime(TouchpointsDateUtils.parseTime("07:00:00"));
+        touchpoints.setTouchpointsLateInDayReminderTime(TouchpointsDateUtils.parseTime("00:00:00"));
+        Calendar wake = touchpoints.getPanelStartDate();
+        wake.add(Calendar.DAY_OF_YEAR, -3);
+        touchpoints.setWakeAndSleepTimes(wake, null);
+
+        Calendar dayBefore = touchpoints.getPanelStartDate();
+        dayBefore.add(Calendar.DAY_OF_YEAR, -1);
+        List<SurveyInstance> halfHour = surveys.getPendingSurveys(SurveyDefinition.SurveyType.TOUCHPOINTS_HALF_HOUR);
+        assertFalse(halfHour.isEmpty());
+        for (SurveyInstance survey : halfHour) {
+            assertFalse(survey.getTouchpointsSurveyStartDate().before(dayBefore));
+        }
     }
 
     /** SurveyManager.onSurveyExpired mend: the last half-hour survey expiring cancels its reminder. */

@@ -137,6 +137,7 @@ public class SurveyScreensTest {
         assertEquals("HOME", demo.getQuestionInstance("Q5").getAnswers().get(0).getAnswerId());
         assertEquals("2024/01/31", demo.getQuestionInstance("Q6").getAnswers().get(0).getTextValue());
         assertTrue(demo.getQuestionInstance("Q4").getAnswers().get(0).getTextValue().startsWith("07:"));
+        assertEquals(7, demo.getEnteredWakeTime().get(Calendar.HOUR_OF_DAY));
 
         // Diary setup: wake-up time as offered, the end-of-day reminder at midnight, so today's
         // end-of-day questions are due at once.
