@@ -100,8 +100,7 @@ public class TouchpointsPanelTest {
         SettingsBatchEditor editor = SurveySettings.getInstance().getEditor();
         editor.setBoolean("touchpointsHalfHourExpire", false);
         editor.commitChanges();
-        touchpoints.setTouchpointsWakeUpReminderTime(TouchpointsDateUtils.parseTime("07:00:00"));
-        touchpoints.setTouchpointsLateInDayReminderTime(TouchpointsDateUtils.parseTime("00:00:00"));
+        setUpDiary();
         Calendar wake = touchpoints.getPanelStartDate();
         wake.add(Calendar.DAY_OF_YEAR, -3);
         touchpoints.setWakeAndSleepTimes(wake, null);
@@ -153,15 +152,20 @@ public class TouchpointsPanelTest {
      * due already), then the wake-up time entered on the sleep/wake screen.
      */
     private Calendar setUpDiaryAndWakeTwoHoursAgo() {
-        touchpoints.setTouchpointsWakeUpReminderTime(TouchpointsDateUtils.parseTime("07:00:00"));
-        touchpoints.setTouchpointsLateInDayReminderTime(TouchpointsDateUtils.parseTime("00:00:00"));
-        assertTrue(touchpoints.getDayOfPanel() >= 1);
-        assertTrue(touchpoints.isWakeOrSleepTimeRequired());
+        setUpDiary();
 
         Calendar wake = Calendar.getInstance();
         wake.add(Calendar.HOUR_OF_DAY, -2);
         wake.set(Calendar.MILLISECOND, 0);
         touchpoints.setWakeAndSleepTimes(wake, null);
         return wake;
+    }
+
+    /** The reminder times as the diary setup screens store them; a wake or sleep time is then owed. */
+    private void setUpDiary() {
+        touchpoints.setTouchpointsWakeUpReminderTime(TouchpointsDateUtils.parseTime("07:00:00"));
+        touchpoints.setTouchpointsLateInDayReminderTime(TouchpointsDateUtils.parseTime("00:00:00"));
+        assertTrue(touchpoints.getDayOfPanel() >= 1);
+        assertTrue(touchpoints.isWakeOrSleepTimeRequired());
     }
 }
