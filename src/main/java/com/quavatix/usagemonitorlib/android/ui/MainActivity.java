@@ -122,7 +122,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 				UMSDK.showAccessibilityPermissionActivity(this);
 				break;
 			case "androidPermissions": {
-				PermissionUtils.instance.requestMissingPermissions(this, UMSDK.getAndroidPermissionsForMonitoring(), 0);
+				PermissionUtils.INSTANCE.requestMissingPermissions(this, UMSDK.getAndroidPermissionsForMonitoring(), 0);
 				break;
 			}
 			case "surveyExpiry": {
@@ -131,13 +131,13 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 						SurveyDefinition.SurveyType.ONE_TIME_SURVEY
 				);
 				if (!SurveyManager.getInstance().isPendingSurvey(surveyTypes)) {
-					resumeZeroConfig();
+					showSurveysExpiredDialog();
 				}
 				break;
 			}
 			case "touchpointsLidReminder": {
 				if (!SurveyManager.getInstance().isPendingSurvey(SurveyDefinition.SurveyType.TOUCHPOINTS_LATE_IN_DAY)) {
-					resumeZeroConfig();
+					showSurveysExpiredDialog();
 				}
 				break;
 			}
@@ -148,7 +148,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 
 			case "touchpointsHalfHourReminder":
 				if (!SurveyManager.getInstance().isPendingSurvey(SurveyDefinition.SurveyType.TOUCHPOINTS_HALF_HOUR)) {
-					resumeZeroConfig();
+					showSurveysExpiredDialog();
 				}
 				break;
 
@@ -185,7 +185,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 	}
 
 
-	private void resumeZeroConfig() {
+	private void showSurveysExpiredDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(ResourceStrings.getString(R.string.app_name))
 				.setMessage(ResourceStrings.getString(R.string.surveys_expired_message))
@@ -225,7 +225,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 
 		super.onResume();
 
-		showRegistrationProgress();
+		updateUIState();
 	}
 
 
@@ -280,7 +280,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 
 		// This runs on every resume, so the deactivated or touchpoints-complete dialog reappears
 		// until the user closes the app.
-		showZeroConfigProgress();
+		updateDialogUI();
 	}
 
 
@@ -355,7 +355,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 	}
 
 
-	private void showRegistrationProgress() {
+	private void updateUIState() {
         DebugLog.logTrace("MainActivity.updateUIState");
         setTitle(ResourceStrings.getString(R.string.app_name));
         supportInvalidateOptionsMenu();
@@ -364,7 +364,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 	}
 
 
-	private void showZeroConfigProgress() {
+	private void updateDialogUI() {
         DebugLog.logTrace("MainActivity.updateDialogUI");
 
         // Dialogs are shown only to registered users who have agreed to the terms. The
@@ -391,7 +391,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
         }
 
         // && binds tighter than ||, so this is deactivated, or panel complete on a loan device.
-        // Unlike showZeroConfigProgress, it does not check isTouchpointsEnabled.
+        // Unlike updateDialogUI, it does not check isTouchpointsEnabled.
         return UMSDK.isDeviceDeactivated()
                 || TouchpointsManager.getInstance().isPanelComplete()
                 && TouchpointsManager.getInstance().isTouchpointsLoanDevice();
@@ -537,7 +537,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
                 UMSDK.stopPrivacyMode();
                 // This refreshes the title, menu, layout and drawer so the cards reflect the new
                 // mode at once.
-                showRegistrationProgress();
+                updateUIState();
                 break;
             }
 
@@ -585,7 +585,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
             }
             case CONNECT_VPN: {
                 UMSDK.startVPN();
-                showRegistrationProgress();
+                updateUIState();
                 break;
             }
             case INSTALL_CERT: {
@@ -677,11 +677,11 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
     @Override
     protected void onRegistrationFinished() {
 		DebugLog.logTrace("MainActivity.onRegistrationFailed");
-		handleNotRegistered();
+		onRegistrationSequenceComplete();
 	}
 
 
-	protected void handleNotRegistered() {
+	protected void onRegistrationSequenceComplete() {
 		DebugLog.logTrace("MainActivity.onRegistrationSequenceComplete");
 
 		setSplashScreen(false);
@@ -696,13 +696,13 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 		// request code. Because setSplashScreen sets flowStarted, this applies at most to the
 		// first result.
 		if (!flowStarted) {
-			boolean showSplashScreen = handleRegistrationFailed(requestCode);
+			boolean showSplashScreen = flowShowsSplashScreen(requestCode);
 			DebugLog.logTrace("MainActivity.onActivityResult - forcing splashScreen = " + showSplashScreen);
 			setSplashScreen(showSplashScreen);
 		}
 
 		// Request codes: 4 dashboard, 5 sign-in, 6 licence screen 1, 7 licence screen 2, 8 connect
-		// to dev, 9 onboarding welcome, 10 onboarding setup. Result 1 means accepted or succeeded
+		// to dev, 9 onboarding welcome, 10 onboarding setup. RESULT_FIRST_USER means accepted or succeeded
 		// for 5, 6, 7, 9 and 10; 8 uses RESULT_OK.
 		switch (requestCode) {
 			case 4:
@@ -710,17 +710,17 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 				break;
 
 			case 5:
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					DebugLog.logTrace("MainActivity.onActivityResult REQUEST_CODE_SHOW_SIGN_IN_PAGE (Success)");
 					showLicenceDialog();
 				} else {
 					DebugLog.logTrace("MainActivity.onActivityResult REQUEST_CODE_SHOW_SIGN_IN_PAGE (Not Success)");
-					handleNotRegistered();
+					onRegistrationSequenceComplete();
 				}
 				break;
 
 			case 6:
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					DebugLog.logTrace("MainActivity.onActivityResult REQUEST_CODE_SHOW_LICENCE_1 (Licence accepted)");
 
 					showLicenceDialog2();
@@ -731,7 +731,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 				break;
 
 			case 7:
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					DebugLog.logTrace("MainActivity.onActivityResult REQUEST_CODE_SHOW_LICENCE_2 (Licence accepted)");
 					onLicenceTwoAccepted();
 				} else {
@@ -756,30 +756,30 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 			// Onboarding slides
 			case 9:
 				// Accepting the welcome slides moves on to setup. Otherwise the splash is dropped.
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					startActivityForResult(new Intent(this, OnBoardingSetupActivity.class), 10);
 				} else {
-					handleNotRegistered();
+					onRegistrationSequenceComplete();
 				}
 				break;
 
 			// Onboarding settings
 			case 10:
 				// Terms are recorded only on success, but the splash is dropped either way.
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					DebugLog.logTrace("MainActivity - onboarding is complete");
 					UMSDK.acceptedTerms();
 				}
 
-				handleNotRegistered();
+				onRegistrationSequenceComplete();
 				break;
 		}
 	}
 
 
 	// Does the flow for this activity set up a splash screen?
-	private boolean handleRegistrationFailed(final int requestResult) {
-		switch (requestResult) {
+	private boolean flowShowsSplashScreen(final int requestCode) {
+		switch (requestCode) {
 
 			// The "show my data" flow doesn't set up a splash screen - everything else does!
 			case 4:
@@ -906,7 +906,7 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 	}
 
 	private void showPermissionsRequest() {
-		PermissionUtils.instance.requestMissingPermissions(this, UMSDK.getAndroidPermissionsForMonitoring(), 0);
+		PermissionUtils.INSTANCE.requestMissingPermissions(this, UMSDK.getAndroidPermissionsForMonitoring(), 0);
 
 		// Dismiss any permission notification we had posted
 		UMNotificationProvider provider = UMSDK.getNotificationProvider();
@@ -935,8 +935,8 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 			if (action != null) {
 				// If the state of the SDK changes, update our state too.
 				if (action.equals("ACTION_UPDATE_STATE")) {
-					showRegistrationProgress();
-					showZeroConfigProgress();
+					updateUIState();
+					updateDialogUI();
 					broadcastTaken = true;
 				}
 			}

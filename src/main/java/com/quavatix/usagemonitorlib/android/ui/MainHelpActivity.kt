@@ -79,7 +79,7 @@ class MainHelpActivity : NavigationDrawerActivity() {
             // Only in drawer mode does the support info button get a click handler that opens the
             // passcode screen.
             findViewById<Button>(R.id.MainHelpSupportInfoButton).setOnClickListener {
-                showSupportInfo()
+                onSupportInfoClicked()
             }
         }
 
@@ -99,7 +99,7 @@ class MainHelpActivity : NavigationDrawerActivity() {
         } else {
             // Set the click handlers
             findViewById<Button>(R.id.MainHelpCallButton).setOnClickListener {
-                openFaqBrowser()
+                onCallSupportClicked()
             }
         }
 
@@ -109,7 +109,7 @@ class MainHelpActivity : NavigationDrawerActivity() {
         } else {
             // Set the click handlers
             findViewById<Button>(R.id.MainHelpEmailButton).setOnClickListener {
-                openDashboardBrowser()
+                onEmailSupportClicked()
             }
         }
 
@@ -136,7 +136,7 @@ class MainHelpActivity : NavigationDrawerActivity() {
     /**
      * When user clicks CALL button
      */
-    private fun openFaqBrowser() {
+    private fun onCallSupportClicked() {
         UiUtils.logTrace("MainHelpActivity.onCallSupportClicked")
 
         UiUtils.makePhoneCall(this, supportPhoneNumber)
@@ -145,7 +145,7 @@ class MainHelpActivity : NavigationDrawerActivity() {
     /**
      * When user clicks EMAIL button
      */
-    private fun openDashboardBrowser() {
+    private fun onEmailSupportClicked() {
         UiUtils.logTrace("MainHelpActivity.onEmailSupportClicked")
 
         UiUtils.sendEmail(this, supportEmail, "", "")
@@ -154,7 +154,7 @@ class MainHelpActivity : NavigationDrawerActivity() {
     /**
      * When user clicks 'SHOW SUPPORT INFO' button
      */
-    private fun showSupportInfo() {
+    private fun onSupportInfoClicked() {
         UiUtils.logTrace("MainHelpActivity.onSupportInfoClicked")
 
         // Start our 'Support Passcode' activity
@@ -163,6 +163,4 @@ class MainHelpActivity : NavigationDrawerActivity() {
         // back stack.
         startActivity(supportIntent)
     }
-
-    companion object
 }

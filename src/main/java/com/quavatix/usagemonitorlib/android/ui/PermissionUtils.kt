@@ -9,9 +9,7 @@ import com.quavatix.usagemonitor.android.utils.RMLog
 
 object PermissionUtils
 {
-    @JvmField val instance = this
-
-    @JvmStatic fun hasPermissions(context: Context, permissions: List<String>): Boolean
+    fun hasPermissions(context: Context, permissions: List<String>): Boolean
     {
         // True when no permission is denied; an empty list yields true.
         return permissions.firstOrNull { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED } == null

@@ -256,7 +256,7 @@ public abstract class RegistrationBaseActivity extends NavigationDrawerActivity
                 // instead of asking again. This step never waits for a registration broadcast.
                 ++zeroConfigState;
                 
-                if(!PermissionUtils.instance.hasPermissions(this, UMSDK.getAndroidPermissionsForZeroConfig()))
+                if(!PermissionUtils.INSTANCE.hasPermissions(this, UMSDK.getAndroidPermissionsForZeroConfig()))
                 {
                     UiUtils.logTrace("RegistrationBaseActivity.startZeroConfig - permissions needed");
 
@@ -470,7 +470,7 @@ public abstract class RegistrationBaseActivity extends NavigationDrawerActivity
 
                 // The guidance result code is ignored, so the permissions are requested however
                 // the guidance screen closed.
-                PermissionUtils.instance.requestMissingPermissions(this, UMSDK.getAndroidPermissionsForZeroConfig(), REQUEST_CODE_ZERO_CONF_PERMISSIONS);
+                PermissionUtils.INSTANCE.requestMissingPermissions(this, UMSDK.getAndroidPermissionsForZeroConfig(), REQUEST_CODE_ZERO_CONF_PERMISSIONS);
 
                 break;
         }
@@ -492,10 +492,10 @@ public abstract class RegistrationBaseActivity extends NavigationDrawerActivity
         switch (requestCode)
         {
             case REQUEST_CODE_SELECT_DEVICE:
-                // Only result code 1 counts as a selection, and its data must carry
+                // Only RESULT_FIRST_USER counts as a selection, and its data must carry
                 // EXTRA_SELECTED_OPTION. Any other code, including RESULT_CANCELED, is handled as
                 // a cancel.
-                if (resultCode == 1)
+                if (resultCode == RESULT_FIRST_USER)
                 {
                     String selectedOption = data.getStringExtra("EXTRA_SELECTED_OPTION");
                     UiUtils.logTrace("RegistrationBaseActivity.onActivityResultPostResume REQUEST_CODE_SELECT_DEVICE, selected = " + selectedOption);

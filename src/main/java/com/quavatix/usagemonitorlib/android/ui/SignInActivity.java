@@ -136,8 +136,8 @@ public class SignInActivity extends RegistrationBaseActivity
 		if (null != savedInstanceState)
 			onRestoreInstanceState(savedInstanceState);
 
-		handleNotRegistered();
-		resumeZeroConfig();
+		setupRegisterButton();
+		setupRegisterHelp();
 		// The last visible field submits the form on enter
 		EditText editText = registerWithProvId ? provIdText : emailAddressText;
 		// When the password is shown it takes the enter key; otherwise the ID or email field does.
@@ -151,7 +151,7 @@ public class SignInActivity extends RegistrationBaseActivity
 				{
 					// Same path as the register button. Returning true consumes the key-down; the
 					// key-up is not consumed.
-					isNetworkConnected();
+					onRegister();
 					return true;
 				}
 				return false;
@@ -162,14 +162,14 @@ public class SignInActivity extends RegistrationBaseActivity
 	/**
 	 * Labels the register button and sends it down the same submission path as the enter key.
 	 */
-	private void handleNotRegistered()
+	private void setupRegisterButton()
 	{
 		registerButton.setText(ResourceStrings.getString(R.string.reg_reg_btn));
 		registerButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				isNetworkConnected();
+				onRegister();
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public class SignInActivity extends RegistrationBaseActivity
 	 * Without the support page, the label and button are made INVISIBLE rather than GONE, so they
 	 * still take up their space in the layout.
 	 */
-	private void resumeZeroConfig()
+	private void setupRegisterHelp()
 	{
 		TextView provLabel = (TextView) findViewById(R.id.RegisterHelpLabel);
 		if (getResources().getBoolean(R.bool.show_pre_registration_support_page))
@@ -202,18 +202,18 @@ public class SignInActivity extends RegistrationBaseActivity
 	}
 
 	/**
-	 * Routes a submission. Provisioning ID mode goes to showRegistrationProgress; every other mode
-	 * goes through email validation in handleRegistrationSucceeded.
+	 * Routes a submission. Provisioning ID mode goes to onRegisterWithProvId; every other mode
+	 * goes through email validation in onRegisterWithEmailAndPassword.
 	 */
-	private void isNetworkConnected()
+	private void onRegister()
 	{
 		if (registerWithProvId)
 		{
-			showRegistrationProgress();
+			onRegisterWithProvId();
 		}
 		else
 		{
-			handleRegistrationSucceeded();
+			onRegisterWithEmailAndPassword();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class SignInActivity extends RegistrationBaseActivity
 	 * failure shows a dialog and leaves the form enabled. The email is trimmed, but the password
 	 * is passed exactly as typed.
 	 */
-	private void handleRegistrationSucceeded()
+	private void onRegisterWithEmailAndPassword()
 	{
 		UiUtils.logTrace("SignInActivity.onRegisterWithEmailAndPassword");
 		String emailAddress = emailAddressText.getText().toString().trim();
@@ -248,7 +248,7 @@ public class SignInActivity extends RegistrationBaseActivity
 		startEmailRegistration(emailAddress, password);
 	}
 
-	private void showRegistrationProgress()
+	private void onRegisterWithProvId()
 	{
 		UiUtils.logTrace("SignInActivity.onRegisterWithProvId");
 		// The ID is only trimmed; nothing validates it before provisioned registration starts.
@@ -282,4 +282,4 @@ public class SignInActivity extends RegistrationBaseActivity
 		finish();
 	}
 
-};
+}

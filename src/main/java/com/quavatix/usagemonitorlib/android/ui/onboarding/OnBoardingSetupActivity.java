@@ -37,7 +37,7 @@ public class OnBoardingSetupActivity extends BaseActionBarActivity
 					@Override
 					public void onClick(View v)
 					{
-						if (PermissionUtils.instance.requestMissingPermissions(OnBoardingSetupActivity.this,
+						if (PermissionUtils.INSTANCE.requestMissingPermissions(OnBoardingSetupActivity.this,
 								UMSDK.getAndroidPermissionsForMonitoring(), REQUEST_CODE_MONITORING_PERMISSIONS))
 						{
 							finishSetup();

@@ -26,7 +26,7 @@ public class CardFactory {
             card = new LicenceDeclinedStatus();
         else if (!UMSDK.areTermsAgreed())
             card = new OnboardingStatus();
-        else if (!PermissionUtils.hasPermissions(UMSDK.getApplicationContext(), UMSDK.getAndroidPermissionsForMonitoring()))
+        else if (!PermissionUtils.INSTANCE.hasPermissions(UMSDK.getApplicationContext(), UMSDK.getAndroidPermissionsForMonitoring()))
             card = new PermissionsStatus();
         else if (UMSDK.getUsageStatsPermissionStatus() == UMSDK.PermissionStatus.PERMISSION_REQUIRED)
             card = new UsageStatsStatus();
