@@ -33,7 +33,7 @@ class LanguageDialogFragment : DialogFragment()
 
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
-        val dialogView = inflater.inflate(R.layout.popup_language, null) as View
+        val dialogView = inflater.inflate(R.layout.popup_language, null)
 
         builder.setView(dialogView)
         builder.setTitle(ResourceStrings.getString(R.string.user_selectable_languague))

@@ -22,10 +22,6 @@ object ResourceStrings
     @JvmStatic
     fun getString(resourceId: Int, vararg args: Any) : String = getFormattedString(resourceId, *args)
 
-    fun s(resourceId: Int) : String = getString(resourceId)
-
-    fun s(quantity: Int, singleResourceId: Int, manyResourceId: Int) : String = getPluralString(quantity, singleResourceId, manyResourceId)
-    
     @JvmStatic
     fun getPluralString(quantity: Int, singleResourceId: Int, manyResourceId: Int) : String
     {

@@ -71,6 +71,4 @@ class SelectDeviceActivity : BaseFragmentActivity() {
 
         selectedIndex = savedInstanceState.getInt("selected_index", 0)
     }
-
-    companion object
 }

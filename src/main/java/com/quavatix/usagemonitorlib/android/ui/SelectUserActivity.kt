@@ -27,8 +27,8 @@ class SelectUserActivity : BaseActivity() {
         val users = UMSDK.getUsers(true, true)
         val usernames = ArrayList<String?>()
         val usersCount: Int = users.size
-        // usernames is built in the same order as users, so a list position i maps straight to
-        // users[i].
+        // usernames is built in the same order as users, so a list position maps straight to
+        // the same index in users.
         for (i in 0 until usersCount) usernames.add(users[i].username)
         val adapter: ArrayAdapter<String?> = ArrayAdapter<String?>(
             this,
@@ -39,8 +39,8 @@ class SelectUserActivity : BaseActivity() {
         findViewById<ListView>(R.id.userListView).adapter = adapter
 
         findViewById<ListView>(R.id.userListView).onItemClickListener = AdapterView.OnItemClickListener {
-                adapterView: AdapterView<*>, view: View, i: Int, l: Long ->
-            UMSDK.setSingleActiveUser(users[i])
+                _, _, position, _ ->
+            UMSDK.setSingleActiveUser(users[position])
             finish()
         }
     }

@@ -62,7 +62,7 @@ class SettingsActivity : NavigationDrawerActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.settings_activity)
 
-    title = ResourceStrings.s(R.string.title_settings)
+    title = ResourceStrings.getString(R.string.title_settings)
 
     val drawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
     val drawer = findViewById(R.id.left_drawer) as ListView
@@ -158,66 +158,66 @@ class SettingsActivity : NavigationDrawerActivity() {
   private fun hidePrivacySection() {
     val privacyLayout = findViewById(R.id.SettingsPrivacyLayout) as LinearLayout
     privacyLayout.visibility = View.GONE
-    val separatorView = findViewById(R.id.SettingsPrivacyModeSeparator) as View
+    val separatorView = findViewById<View>(R.id.SettingsPrivacyModeSeparator)
     separatorView.visibility = View.GONE
   }
 
   private fun hideReRegisterSection() {
     val reRegisterLayout = findViewById(R.id.SettingsReRegisterLayout) as RelativeLayout
     reRegisterLayout.visibility = View.GONE
-    val separatorView = findViewById(R.id.SettingsReRegisterSeparator) as View
+    val separatorView = findViewById<View>(R.id.SettingsReRegisterSeparator)
     separatorView.visibility = View.GONE
   }
 
   private fun hideDiarySetup() {
     val diarySetupLayout = findViewById(R.id.DiarySetupLayout) as RelativeLayout
     diarySetupLayout.visibility = View.GONE
-    val separatorView = findViewById(R.id.DiarySetupSeparator) as View
+    val separatorView = findViewById<View>(R.id.DiarySetupSeparator)
     separatorView.visibility = View.GONE
   }
 
   private fun hideTnsRussiaSync() {
     val tnsRussiaSync = findViewById(R.id.tnsRussiaSyncLayout) as RelativeLayout
     tnsRussiaSync.visibility = View.GONE
-    val separatorView = findViewById(R.id.tnsRussiaSyncSeparator) as View
+    val separatorView = findViewById<View>(R.id.tnsRussiaSyncSeparator)
     separatorView.visibility = View.GONE
   }
 
   private fun hideLanguageSelection() {
     val languageSelectionLayout = findViewById(R.id.userSelectableLanguageLayout) as RelativeLayout
     languageSelectionLayout.visibility = View.GONE
-    val separatorView = findViewById(R.id.userSelectableLanguageSeparator) as View
+    val separatorView = findViewById<View>(R.id.userSelectableLanguageSeparator)
     separatorView.visibility = View.GONE
   }
 
   private fun showPrivacySection() {
     (findViewById(R.id.SettingsPrivacyLayout) as LinearLayout).visibility = View.VISIBLE
-    (findViewById(R.id.SettingsPrivacyModeSeparator) as View).visibility = View.VISIBLE
+    findViewById<View>(R.id.SettingsPrivacyModeSeparator).visibility = View.VISIBLE
     val title = findViewById(R.id.SettingsPrivacyTitle) as TextView
-    title.text = ResourceStrings.s(R.string.settings_title_privacy_mode)
+    title.text = ResourceStrings.getString(R.string.settings_title_privacy_mode)
 
     val toggle = findViewById(R.id.SettingsPrivacyToggleButton) as ToggleButton
     // The labels are crossed: while checked (privacy mode active) the button shows the "off"
     // string, and while unchecked the "on" string.
-    toggle.textOn = ResourceStrings.s(R.string.settings_toggle_privacy_mode_off)
-    toggle.textOff = ResourceStrings.s(R.string.settings_toggle_privacy_mode_on)
+    toggle.textOn = ResourceStrings.getString(R.string.settings_toggle_privacy_mode_off)
+    toggle.textOff = ResourceStrings.getString(R.string.settings_toggle_privacy_mode_on)
 
     val selectTime = findViewById(R.id.SettingsPrivacySetTimeText) as TextView
-    selectTime.text = ResourceStrings.s(R.string.settings_privacy_mode_set_time_label)
+    selectTime.text = ResourceStrings.getString(R.string.settings_privacy_mode_set_time_label)
 
     val startButton = findViewById(R.id.SettingsPrivacySetButton) as Button
-    startButton.text = ResourceStrings.s(R.string.settings_set_privacy_mode_button)
+    startButton.text = ResourceStrings.getString(R.string.settings_set_privacy_mode_button)
 
     val startLabel = findViewById(R.id.SettingsPrivacyTimeRemainingLabel) as TextView
-    startLabel.text = ResourceStrings.s(R.string.settings_privacy_mode_start_time_label)
+    startLabel.text = ResourceStrings.getString(R.string.settings_privacy_mode_start_time_label)
 
-    val spinnerItems = arrayOf(PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_15_mins), 15),
-        PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_30_mins), 30),
-        PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_45_mins), 45),
-        PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_60_mins), 60),
-        PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_90_mins), 90),
-        PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_120_mins), 120),
-        PrivacyModeSpinnerItem(ResourceStrings.s(R.string.settings_privacy_mode_180_mins), 180))
+    val spinnerItems = arrayOf(PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_15_mins), 15),
+        PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_30_mins), 30),
+        PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_45_mins), 45),
+        PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_60_mins), 60),
+        PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_90_mins), 90),
+        PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_120_mins), 120),
+        PrivacyModeSpinnerItem(ResourceStrings.getString(R.string.settings_privacy_mode_180_mins), 180))
 
     val spinnerAdapter = ArrayAdapter<PrivacyModeSpinnerItem>(this,
         R.layout.spinner_item,
@@ -237,7 +237,7 @@ class SettingsActivity : NavigationDrawerActivity() {
     }
 
     // On the first call, isChecked is set here before the change listener below is attached, so
-    // this initial sync does not call setPrivacyModeActive.
+    // this initial sync does not call onPrivacyToggleChanged.
     if (UMSDK.getRemainingDurationInPrivacyMode() > 0) {
       (findViewById(R.id.SettingsPrivacyToggleButton) as ToggleButton).isChecked = true
       showPrivacyModeActive()
@@ -247,7 +247,7 @@ class SettingsActivity : NavigationDrawerActivity() {
     }
 
     (findViewById(R.id.SettingsPrivacyToggleButton) as ToggleButton).setOnCheckedChangeListener(
-        { compoundButton: CompoundButton, b: Boolean -> setPrivacyModeActive(compoundButton, b) }
+        { compoundButton: CompoundButton, isChecked: Boolean -> onPrivacyToggleChanged(compoundButton, isChecked) }
     )
 
     (findViewById(R.id.SettingsPrivacySetButton) as Button).setOnClickListener {
@@ -257,7 +257,7 @@ class SettingsActivity : NavigationDrawerActivity() {
 
   private fun showReRegisterSection() {
     val registerTitle = findViewById(R.id.SettingsRegisterTitle) as TextView
-    registerTitle.text = ResourceStrings.s(R.string.settings_title_re_register)
+    registerTitle.text = ResourceStrings.getString(R.string.settings_title_re_register)
     (findViewById(R.id.SettingsReRegisterLayout) as RelativeLayout).setOnClickListener {
       showReRegisterDialog()
     }
@@ -265,10 +265,10 @@ class SettingsActivity : NavigationDrawerActivity() {
 
   private fun showDiarySetup() {
     val diarySetupTitle = findViewById(R.id.DiarySetupTitle) as TextView
-    diarySetupTitle.text = ResourceStrings.s(R.string.diary_setup_title)
+    diarySetupTitle.text = ResourceStrings.getString(R.string.diary_setup_title)
     val diarySetupLayout = findViewById(R.id.DiarySetupLayout) as RelativeLayout
     diarySetupLayout.visibility = View.VISIBLE
-    val separatorView = findViewById(R.id.DiarySetupSeparator) as View
+    val separatorView = findViewById<View>(R.id.DiarySetupSeparator)
     separatorView.visibility = View.VISIBLE
     (findViewById(R.id.DiarySetupLayout) as RelativeLayout).setOnClickListener { view : View ->
       openReminderTimes(view)
@@ -277,7 +277,7 @@ class SettingsActivity : NavigationDrawerActivity() {
 
   private fun showTnsRussiaSync() {
     val diarySetupTitle = findViewById(R.id.TnsRussiaSyncTitle) as TextView
-    diarySetupTitle.text = ResourceStrings.s(R.string.tns_russia_sync_counters)
+    diarySetupTitle.text = ResourceStrings.getString(R.string.tns_russia_sync_counters)
     (findViewById(R.id.tnsRussiaSyncLayout) as RelativeLayout).setOnClickListener { view : View ->
       syncTnsRussiaCounters(view)
     }
@@ -285,7 +285,7 @@ class SettingsActivity : NavigationDrawerActivity() {
 
   private  fun showLanguageSelection() {
     val userSelectableLanguageTitle = findViewById(R.id.UserSelectableLanguageTitle) as TextView
-    userSelectableLanguageTitle.text = ResourceStrings.s(R.string.user_selectable_languague)
+    userSelectableLanguageTitle.text = ResourceStrings.getString(R.string.user_selectable_languague)
     (findViewById(R.id.userSelectableLanguageLayout) as RelativeLayout).setOnClickListener { view: View ->
       showLanguageDialog(view)
     }
@@ -315,13 +315,13 @@ class SettingsActivity : NavigationDrawerActivity() {
   private fun showPrivacyModeInactive() {
     (findViewById(R.id.SettingsPrivacyLayoutShowTime) as RelativeLayout).visibility = View.GONE
     (findViewById(R.id.SettingsPrivacyLayoutSetTime) as RelativeLayout).visibility = View.GONE
-    (findViewById(R.id.SettingsPrivacyStatusText) as TextView).text = ResourceStrings.s(R.string.settings_privacy_mode_description)
+    (findViewById(R.id.SettingsPrivacyStatusText) as TextView).text = ResourceStrings.getString(R.string.settings_privacy_mode_description)
   }
 
   private fun showPrivacyModeActive() {
     (findViewById(R.id.SettingsPrivacyLayoutSetTime) as RelativeLayout).visibility = View.GONE
     (findViewById(R.id.SettingsPrivacyLayoutShowTime) as RelativeLayout).visibility = View.VISIBLE
-    (findViewById(R.id.SettingsPrivacyStatusText) as TextView).text = ResourceStrings.s(R.string.settings_privacy_mode_enabled)
+    (findViewById(R.id.SettingsPrivacyStatusText) as TextView).text = ResourceStrings.getString(R.string.settings_privacy_mode_enabled)
     updateRemainingTimeText()
   }
 
@@ -333,7 +333,7 @@ class SettingsActivity : NavigationDrawerActivity() {
   private fun updateRemainingTimeText() {
     // The division truncates, so 89,999 ms shows as 1 minute and anything under 60,000 ms shows as
     // 0. The count also chooses between the singular and plural strings.
-    val message = ResourceStrings.s(
+    val message = ResourceStrings.getPluralString(
       (UMSDK.getRemainingDurationInPrivacyMode() / (60 * 1000)).toInt(), R.string.minutes_singular, R.string.minutes_plural)
 
     DebugLog.logTrace("SettingsActivity Remaining time in privacy mode: $message")
@@ -349,10 +349,10 @@ class SettingsActivity : NavigationDrawerActivity() {
     dialog.show(supportFragmentManager, "RE_REGISTER_DIALOG")
   }
 
-  private fun setPrivacyModeActive(compoundButton: CompoundButton, b: Boolean) {
+  private fun onPrivacyToggleChanged(compoundButton: CompoundButton, isChecked: Boolean) {
     // Turning the toggle on only reveals the duration picker; privacy mode starts when the Set
     // button runs startPrivacyFromSpinner. Turning it off stops privacy mode at once.
-    if (b) {
+    if (isChecked) {
       enterPrivacyTimeSelection()
     } else {
       disablePrivacyMode()

@@ -176,9 +176,4 @@ class SupportDataActivity : BaseActionBarActivity()
     {
         UiUtils.sendEmail(this, UMSDK.getSupportEmail(), ResourceStrings.getString(R.string.support_data_email_subject), UMSDK.getSupportData())
     }
-
-    companion object
-    {
-
-    }
 }

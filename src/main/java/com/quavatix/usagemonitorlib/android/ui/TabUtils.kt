@@ -2,7 +2,6 @@ package com.quavatix.usagemonitorlib.android.ui
 
 import android.app.Activity
 import android.os.Build
-import android.view.View
 import android.widget.TabHost
 import android.widget.TextView
 import com.quavatix.usagemonitor.androidui.R
@@ -30,7 +29,7 @@ object TabUtils
             val tabItem = tabWidget.getChildAt(i)
             // Assumes each indicator has an android.R.id.title TextView, as the label-only
             // indicator from setIndicator does.
-            val tabTitle = tabItem.findViewById<View>(android.R.id.title) as TextView
+            val tabTitle = tabItem.findViewById<TextView>(android.R.id.title)
             tabTitle.setTextColor(hostActivity.resources.getColor(R.color.main_brand))
             // Padding values are raw pixels, not dp.
             tabTitle.setPadding(10, 0, 10, 10)
