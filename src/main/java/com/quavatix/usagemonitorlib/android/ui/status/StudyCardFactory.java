@@ -24,9 +24,9 @@ public class StudyCardFactory {
      * Returns null when no study state applies, so callers must handle a missing card.
      * Screen-specific settings go on after the card is chosen.
      */
-    public static StatusCard createCard(String title, Screen screen) {
+    public static StatusCard createCard(String studyId, Screen screen) {
 
-        StatusCard card = selectCard(title);
+        StatusCard card = selectCard(studyId);
 
         if (card != null)
         {
@@ -54,7 +54,7 @@ public class StudyCardFactory {
      * The first match wins, so order sets priority. Diary setup, download failure and download in
      * progress come before any check that surveys are enabled.
      */
-    private static StatusCard selectCard(String title) {
+    private static StatusCard selectCard(String studyId) {
 
         TouchpointsManager touchpointsManager = TouchpointsManager.getInstance();
 

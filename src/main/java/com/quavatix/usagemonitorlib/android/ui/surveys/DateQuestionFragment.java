@@ -62,7 +62,7 @@ public class DateQuestionFragment extends SurveyQuestionFragment
     {
         // With no question (survey missing) an empty placeholder view is returned.
         if(question != null)
-            return inflateView(inflater, container);
+            return createView(inflater, container);
         else
             return new View(getActivity());
     }
@@ -80,7 +80,7 @@ public class DateQuestionFragment extends SurveyQuestionFragment
         listener.onAnswerChanged(question, answer);
     }
 
-    public View inflateView(LayoutInflater inflater, ViewGroup container)
+    public View createView(LayoutInflater inflater, ViewGroup container)
     {
         View rootView = inflater.inflate(R.layout.date_answer_activity, container, false);
 
@@ -152,7 +152,7 @@ public class DateQuestionFragment extends SurveyQuestionFragment
      * Built from the picker's current date. Empty when nothing has been selected.
      */
     @Override
-    public List<SurveyAnswerInstance> getAnswers2()
+    public List<SurveyAnswerInstance> getAnswers()
     {
         if(hasAnswer())
         {

@@ -72,7 +72,7 @@ public class InfoFragment extends SurveyQuestionFragment {
      * An information page has no answers to store.
      */
     @Override
-    public List<SurveyAnswerInstance> getAnswers2() {
+    public List<SurveyAnswerInstance> getAnswers() {
         return new ArrayList<SurveyAnswerInstance>();
     }
 

@@ -108,7 +108,7 @@ public class ListAnswersFragment extends SurveyQuestionFragment
      * One SurveyAnswerInstance per selected answer, in the order the answers are shown.
      */
     @Override
-    protected List<SurveyAnswerInstance> getAnswers2() {
+    protected List<SurveyAnswerInstance> getAnswers() {
         List<SurveyAnswerInstance> result = new ArrayList<SurveyAnswerInstance>();
         for (SurveyAnswerDefinition answer : question.getAnswers()) {
             if (adapter.getSelectedAnswers().contains(answer)) {

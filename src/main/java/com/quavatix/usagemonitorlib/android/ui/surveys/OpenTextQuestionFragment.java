@@ -140,7 +140,7 @@ public class OpenTextQuestionFragment extends SurveyQuestionFragment {
      * @return The SurveyAnswerInstance objects for the entered answer
      */
     @Override
-    public List<SurveyAnswerInstance> getAnswers2() {
+    public List<SurveyAnswerInstance> getAnswers() {
         List<SurveyAnswerInstance> result = new ArrayList<SurveyAnswerInstance>();
         if (hasAnswer()) {
             SurveyAnswerInstance answerInstance = new SurveyAnswerInstance(question);

@@ -123,7 +123,7 @@ public class ScaleAnswersFragment extends SurveyQuestionFragment {
      *         an empty list otherwise.
      */
     @Override
-    public List<SurveyAnswerInstance> getAnswers2() {
+    public List<SurveyAnswerInstance> getAnswers() {
         List<SurveyAnswerInstance> result = new ArrayList<SurveyAnswerInstance>();
         if (hasAnswer()) {
             SurveyAnswerInstance answerInstance = new SurveyAnswerInstance(question);

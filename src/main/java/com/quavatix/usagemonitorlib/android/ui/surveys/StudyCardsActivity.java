@@ -132,15 +132,13 @@ public class StudyCardsActivity extends BaseActionBarActivity implements OnCardC
                 startActivity(intent);
                 break;
             case DIARY_SETUP:
-                Intent intent2 = new Intent(this, ReminderTimesActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, ReminderTimesActivity.class));
                 break;
             case SERVER_SYNC:
                 SurveyManager.getInstance().syncWithServer();
                 break;
             case SET_SLEEP_WAKE:
-                Intent intent3 = new Intent(this, SleepWakeActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, SleepWakeActivity.class));
                 break;
             case VIEW_DATA:
                 String dashboardLabel = UMSDK.getDashboardLabel();

@@ -461,7 +461,7 @@ public class SurveyInstanceActivity extends BaseActionBarActivity implements Sur
 
         SurveyQuestionFragment qaFragment = (SurveyQuestionFragment) getSupportFragmentManager().findFragmentByTag("answersFragment");
 
-        java.util.List<SurveyAnswerInstance> answers = qaFragment.getAnswers2();
+        java.util.List<SurveyAnswerInstance> answers = qaFragment.getAnswers();
 
         for(SurveyAnswerInstance answer: answers){
             UiUtils.logTrace("submit results: adding answer " + answer.getAnswerId());

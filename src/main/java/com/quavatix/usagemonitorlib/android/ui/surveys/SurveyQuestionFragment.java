@@ -89,7 +89,7 @@ public abstract class SurveyQuestionFragment extends Fragment
 
     protected abstract boolean hasAnswer();
 
-    protected abstract List<SurveyAnswerInstance> getAnswers2();
+    protected abstract List<SurveyAnswerInstance> getAnswers();
 
     /***
      * Restores any answers already stored for the current question into the view.

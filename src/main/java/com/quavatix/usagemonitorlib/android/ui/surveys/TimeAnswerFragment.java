@@ -207,7 +207,7 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
      * or an empty list
      */
     @Override
-    public List<SurveyAnswerInstance> getAnswers2() {
+    public List<SurveyAnswerInstance> getAnswers() {
         List<SurveyAnswerInstance> result = new ArrayList<SurveyAnswerInstance>();
         // Validity is checked again here because it depends on the time of day when answers are
         // collected.
