@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.quavatix.usagemonitor.android.appstrings.AppStringsManager;
-import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.device.Environment;
 import com.quavatix.usagemonitor.android.device.GuestModeManager;
 import com.quavatix.usagemonitor.android.device.PrivacyModeManager;
 import com.quavatix.usagemonitor.android.diagnostics.TermsAcceptance;
@@ -80,7 +80,7 @@ public class UMSDK {
         applicationContext = context.getApplicationContext();
         notificationProvider = provider;
 
-        UsageMonitorController.getInstance().start2();
+        UsageMonitorController.getInstance().start();
 
         if (supportLib != null) {
             supportLib.updateAdvertiserIdAsync();
@@ -411,7 +411,7 @@ public class UMSDK {
     }
 
     public static boolean isDataToUpload() {
-        Environment2 environment = Environment2.getInstance();
+        Environment environment = Environment.getInstance();
         return environment.getFilesCache().count() + environment.getSurveyCache().count() > 0;
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.device.Environment;
 import com.quavatix.usagemonitor.android.device.RegistrationManager;
 import com.quavatix.usagemonitor.android.localservice.LocalServiceLauncher;
 import com.quavatix.usagemonitor.android.settings.BaseSettings;
@@ -65,7 +65,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
     private final Set<String> surveySettingKeys;
 
     private final Context appContext;
-    private Environment2 appInfo;
+    private Environment appInfo;
     private final InternalSettings internalSettings;
     private final PassiveSettings passiveSettings;
     private final SurveySettings surveySettings;
@@ -78,7 +78,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
      */
     private UsageMonitorController(){
         appContext = UMSDK.getApplicationContext();
-        appInfo = Environment2.getInstance();
+        appInfo = Environment.getInstance();
         internalSettings = InternalSettings.getInstance();
         passiveSettings = PassiveSettings.getInstance();
         surveySettings = SurveySettings.getInstance();
@@ -129,7 +129,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
      * Does nothing if already started. Observers are added first so settings changes made while
      * the service and managers start still produce broadcasts.
      */
-    void start2(){
+    void start(){
         if(!started){
             // Listen out for changes to relevant settings
             internalSettings.addObserver(this);
@@ -148,7 +148,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
     }
 
     /**
-     * Does nothing if not started. Undoes start2 in reverse: observers off, managers
+     * Does nothing if not started. Undoes start in reverse: observers off, managers
      * uninitialised, local service stopped last.
      */
     void stop(){
@@ -321,7 +321,7 @@ class UsageMonitorController implements SettingsObserver, PassiveSettingsObserve
         supportInfo.append("Panelist Id: " + passiveSettings.getString("panelistId")+ "\n");
 
         supportInfo.append("\nAPP INFO:\n\n");
-        supportInfo.append("App brand: " + appInfo.getPackageName2() + "\n");
+        supportInfo.append("App brand: " + appInfo.getPackageName() + "\n");
         supportInfo.append("App version: " + appInfo.getAppVersion() + "\n");
         supportInfo.append("SDK version: " + UMSDK.getSdkVersion() + "\n");
         supportInfo.append("Target API level: " + UMSDK.getApplicationContext().getApplicationInfo().targetSdkVersion + "\n");

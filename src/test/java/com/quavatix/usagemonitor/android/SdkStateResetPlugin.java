@@ -27,7 +27,7 @@ public class SdkStateResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.quavatix.usagemonitor.android.settings.SettingsDefaults", "instance"},
             {"com.quavatix.usagemonitor.android.settings.UserSettings", "instance"},
             {"com.quavatix.usagemonitor.android.settings.TimeCorrectionSettings", "instance"},
-            {"com.quavatix.usagemonitor.android.device.Environment2", "instance"},
+            {"com.quavatix.usagemonitor.android.device.Environment", "instance"},
             {"com.quavatix.usagemonitor.android.device.MonitorManager", "instance"},
             {"com.quavatix.usagemonitor.android.receivers.BrowserLauncher", "instance"},
             {"com.quavatix.usagemonitor.android.receivers.SharedModeController", "instance"},

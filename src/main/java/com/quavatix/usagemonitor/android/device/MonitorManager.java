@@ -224,7 +224,7 @@ public class MonitorManager {
         String url = settings.getString("serverDomainUrl") + "/upload/" + clientId;
 
         int delivered = 0;
-        Environment2 env = Environment2.getInstance();
+        Environment env = Environment.getInstance();
         uploading:
         for (PayloadCache cache : new PayloadCache[] {env.getFilesCache(), env.getSurveyCache()}) {
             for (String id : cache.ids()) {

@@ -62,7 +62,7 @@ public class RegistrationManager {
 
     private RegistrationRequest createRequest() {
         String url = PassiveSettings.getInstance().getString("urlRegistration");
-        Environment2 environment = Environment2.getInstance();
+        Environment environment = Environment.getInstance();
         if (!TextUtils.isEmpty(userEmail)) {
             String userKey = password != null ? password : (invitationCode != null ? invitationCode : "");
             return new RegistrationRequest(url, userEmail, userKey, clientIdentifier,

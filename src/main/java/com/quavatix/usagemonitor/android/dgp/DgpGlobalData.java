@@ -1,6 +1,6 @@
 package com.quavatix.usagemonitor.android.dgp;
 
-import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.device.Environment;
 import com.quavatix.usagemonitor.android.settings.PassiveSettings;
 
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public class DgpGlobalData {
      *              is saved and uploaded
      */
     public static JSONObject buildGlobalData(int revision, String clientId, String dgpId) throws JSONException {
-        Environment2 env = Environment2.getInstance();
+        Environment env = Environment.getInstance();
         JSONObject global = new JSONObject();
         global.put("revision", revision);
         global.put("clientId", clientId);
@@ -28,7 +28,7 @@ public class DgpGlobalData {
         global.put("osVersion", env.getOsVersion());
         global.put("manufacturer", env.getManufacturer());
         global.put("model", env.getModel());
-        global.put("packageName", env.getPackageName2());
+        global.put("packageName", env.getPackageName());
         global.put("appVersion", env.getAppVersion());
         global.put("advertiserId", env.getAdvertiserId());
         global.put("simCarrier", env.getSimCarrierName());
@@ -52,6 +52,6 @@ public class DgpGlobalData {
         JSONObject json = new JSONObject();
         json.put("global", buildGlobalData(settings.getInteger("revision"), settings.getString("clientId"), id));
         json.put("dgp", dgp);
-        Environment2.getInstance().getFilesCache().save(new SignedPayload(json.toString()).build(), id);
+        Environment.getInstance().getFilesCache().save(new SignedPayload(json.toString()).build(), id);
     }
 }

@@ -1,6 +1,6 @@
 package com.quavatix.usagemonitor.android.network;
 
-import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.device.Environment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,18 +17,18 @@ public class RegistrationRequest extends NetworkRequest<RegistrationResponse> {
     }
 
     public RegistrationRequest(String url, String email, String userKey, String clientIdentifier,
-                               ClientType clientType, Environment2 environment) {
+                               ClientType clientType, Environment environment) {
         super(HttpMethod.POST, url, buildParams(clientType, environment, clientIdentifier,
                 "email", email, "userKey", userKey));
     }
 
     public RegistrationRequest(String url, String provId, String clientIdentifier,
-                               ClientType clientType, Environment2 environment) {
+                               ClientType clientType, Environment environment) {
         super(HttpMethod.POST, url, buildParams(clientType, environment, clientIdentifier,
                 "provId", provId));
     }
 
-    private static Map<String, String> buildParams(ClientType clientType, Environment2 environment,
+    private static Map<String, String> buildParams(ClientType clientType, Environment environment,
                                                    String clientIdentifier, String... credentials) {
         Map<String, String> params = new HashMap<>();
         put(params, "clientType", clientType.name());
@@ -43,9 +43,9 @@ public class RegistrationRequest extends NetworkRequest<RegistrationResponse> {
         put(params, "platformType", Integer.toString(environment.getPlatformType()));
         put(params, "manufacturer", environment.getManufacturer());
         put(params, "model", environment.getModel());
-        put(params, "packageName", environment.getPackageName2());
+        put(params, "packageName", environment.getPackageName());
         put(params, "appVersion", environment.getAppVersion());
-        put(params, "macAddress", environment.getMacAddress2());
+        put(params, "macAddress", environment.getMacAddress());
         put(params, "advertiserId", environment.getAdvertiserId());
         put(params, "firebaseToken", environment.getFirebaseToken());
         put(params, "rooted", Boolean.toString(environment.isRooted()));

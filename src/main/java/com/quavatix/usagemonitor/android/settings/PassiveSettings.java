@@ -78,7 +78,7 @@ public class PassiveSettings extends RemoteSettings<PassiveSettingsObserver> {
         batch.putStringIfAbsent("timeSyncUrl", serverDomainUrl + "/timesync");
         batch.putStringIfAbsent("appStringsUrl", serverDomainUrl + "/appstrings.json");
 
-        // Read with .length() by BrowserLauncher and Environment2.
+        // Read with .length() by BrowserLauncher and Environment.
         batch.putStringIfAbsent("browserLauncherUrl", "");
         batch.putStringIfAbsent("deviceIdGuid", "");
         batch.putIntegerIfAbsent("revision", 0);

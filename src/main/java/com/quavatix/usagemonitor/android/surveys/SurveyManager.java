@@ -3,7 +3,7 @@ package com.quavatix.usagemonitor.android.surveys;
 import android.text.TextUtils;
 
 import com.quavatix.usagemonitor.android.AppBroadcastSender;
-import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.device.Environment;
 import com.quavatix.usagemonitor.android.dgp.PayloadCache;
 import com.quavatix.usagemonitor.android.dgp.SignedPayload;
 import com.quavatix.usagemonitor.android.files.HistogramFileStore;
@@ -76,7 +76,7 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
             "provId",
             "surveysEnabled"));
 
-    private final Environment2 dgpFileManager = Environment2.getInstance();
+    private final Environment dgpFileManager = Environment.getInstance();
 
     private final HashMap<String, SurveyInstance> instancesById = new HashMap<String, SurveyInstance>();
 

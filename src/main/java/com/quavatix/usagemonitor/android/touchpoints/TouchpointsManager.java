@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.quavatix.usagemonitor.android.AppBroadcastSender;
-import com.quavatix.usagemonitor.android.device.Environment2;
+import com.quavatix.usagemonitor.android.device.Environment;
 import com.quavatix.usagemonitor.android.dgp.PayloadCache;
 import com.quavatix.usagemonitor.android.dgp.SignedPayload;
 import com.quavatix.usagemonitor.android.network.requests.ClientKeyRequest;
@@ -538,7 +538,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver, 
             return false;
         }
 
-        int surveysToSend = Environment2.getInstance().getSurveyCache().count();
+        int surveysToSend = Environment.getInstance().getSurveyCache().count();
 
         if (surveysToSend > 0) {
             return false;
@@ -971,7 +971,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver, 
             String id = PayloadCache.timestamp();
             JSONObject json = TouchpointsJsonBuilder.buildSurveySettingsJson(time, wakeUpTime, lateInDayTime, id);
 
-            Environment2.getInstance().getSurveyCache().save(new SignedPayload(json.toString()).build(), id);
+            Environment.getInstance().getSurveyCache().save(new SignedPayload(json.toString()).build(), id);
 
         }catch(JSONException e){
             RMLog.logE("TouchpointsManager createSettingsDgpFile exception" + e.getMessage());
@@ -998,7 +998,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver, 
 
             String id = PayloadCache.timestamp();
             JSONObject json = TouchpointsJsonBuilder.buildSurveyDayJson(time, wakeTime, sleepTime, surveyDay, id);
-            Environment2.getInstance().getSurveyCache().save(new SignedPayload(json.toString()).build(), id);
+            Environment.getInstance().getSurveyCache().save(new SignedPayload(json.toString()).build(), id);
 
         }catch(JSONException e){
             RMLog.logE("TouchpointsManager createSurveyDayDgpFile exception" + e.getMessage());

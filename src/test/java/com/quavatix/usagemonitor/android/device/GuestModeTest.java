@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class GuestModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PayloadCache files = Environment2.getInstance().getFilesCache();
+    private final PayloadCache files = Environment.getInstance().getFilesCache();
 
     @Test
     public void choosingAUserWhoCollectsNoDataRestartsMonitoringInGuestModeUntilOneWhoDoesIsChosen() throws Exception {

@@ -49,7 +49,7 @@ public class MonitorManagerTest {
     public final TestSupport.Server store = new TestSupport.Server();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PayloadCache files = Environment2.getInstance().getFilesCache();
+    private final PayloadCache files = Environment.getInstance().getFilesCache();
 
     @Test
     public void sessionPayloadsAreUploadedAndAFailedUploadKeepsThem() throws Exception {

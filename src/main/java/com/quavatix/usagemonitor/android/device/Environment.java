@@ -25,21 +25,21 @@ import java.util.UUID;
  * Lazily created holder for the two payload caches and for device and telephony facts. UMSDK must
  * already have an application context when it is first used.
  */
-public class Environment2 {
-    private static Environment2 instance = null;
+public class Environment {
+    private static Environment instance = null;
     private final PayloadCache filesCache;
     private final PayloadCache surveyCache;
 
-    private Environment2() {
+    private Environment() {
         Context context = UMSDK.getApplicationContext();
         this.filesCache = new PayloadCache(context.getFilesDir());
         // Mode 0 is Context.MODE_PRIVATE, so this directory is private to the app.
         this.surveyCache = new PayloadCache(context.getDir("surveyDgps", 0));
     }
 
-    public static Environment2 getInstance() {
+    public static Environment getInstance() {
         if (instance == null) {
-            instance = new Environment2();
+            instance = new Environment();
         }
         return instance;
     }
@@ -112,7 +112,7 @@ public class Environment2 {
         return 2;
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return UMSDK.getApplicationContext().getPackageName();
     }
 
@@ -197,7 +197,7 @@ public class Environment2 {
     }
 
     @SuppressLint("HardwareIds")
-    public String getMacAddress2() {
+    public String getMacAddress() {
         String macAddress = null;
 
         try {
