@@ -77,7 +77,7 @@ public class AppStringsManager
         RMLog.logV("AppStringsManager.checkForUpdatesBlocking: downloading from " + urlOfAppStrings);
         ResourceDownloadRequest appStringsRequest = new ResourceDownloadRequest(urlOfAppStrings);
 
-        ResourceDownloadResponse appStringsResponse = (ResourceDownloadResponse) appStringsRequest.run();
+        ResourceDownloadResponse appStringsResponse = appStringsRequest.run();
         if(appStringsResponse.successful())
         {
           RMLog.logV("AppStringsManager.checkForUpdatesBlocking: download succeeded");

@@ -87,7 +87,7 @@ public abstract class RemoteSettings<ObserverType> extends BaseSettings<Observer
             final int settingsID = getSettingsRevision();
             final String settingsUrl = getUrlForSettingsRequest();
             final ConfigRevisionRequest settingsRequest = new ConfigRevisionRequest(settingsUrl, key, settingsID);
-            final MapResponse response = (MapResponse) settingsRequest.run();
+            final MapResponse response = settingsRequest.run();
 
             // On success every returned entry is written as a string in one commit, and on failure
             // nothing changes. A non-String value throws ClassCastException.
@@ -95,7 +95,7 @@ public abstract class RemoteSettings<ObserverType> extends BaseSettings<Observer
                 final SettingsBatchEditor editor = RemoteSettings.this.getEditor();
 
                 for(String setting : response.getData().keySet()) {
-                    editor.setString(setting, (String) response.getData().get(setting));
+                    editor.setString(setting, response.getData().get(setting));
                 }
 
                 editor.commitChanges();

@@ -405,11 +405,9 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
         return results;
     }
 
-    private static class CreatedDateComparator implements Comparator {
+    private static class CreatedDateComparator implements Comparator<SurveyInstance> {
         @Override
-        public int compare(Object obj1, Object obj2) {
-            SurveyInstance instance1 = (SurveyInstance) obj1;
-            SurveyInstance instance2 = (SurveyInstance) obj2;
+        public int compare(SurveyInstance instance1, SurveyInstance instance2) {
             return compareCreatedDates(instance1, instance2);
         }
 
@@ -609,7 +607,7 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
 
     private void performSurveyRegistration(RegistrationRequest request) {
         beginDownload();
-        RegistrationResponse response = (RegistrationResponse) request.run();
+        RegistrationResponse response = request.run();
         if (response.result() != RegistrationResponse.RegistrationResult.SUCCESSFUL) {
             RMLog.logW("SurveyManager.performSurveyRegistration - survey registration failed: " + response.result());
             downloadFailed = true;
@@ -660,7 +658,7 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
         beginDownload();
         String url = surveySettings.getString("urlGetSurveyDefinition");
         DefinitionRequest request = new DefinitionRequest(url, definitionId);
-        DefinitionResponse response = (DefinitionResponse) request.run();
+        DefinitionResponse response = request.run();
         if (response.successful()) {
             String definitionJson = response.definition();
             RMLog.logV("SurveyManager.downloadSurveyDefinition - got valid response for definition " + definitionId);
@@ -736,7 +734,7 @@ public class SurveyManager implements PassiveSettingsObserver, SurveySettingsObs
                 + imageId + ".png";
 
         ArchiveDownloadRequest request = new ArchiveDownloadRequest(url, imageId);
-        ArchiveDownloadResponse response = (ArchiveDownloadResponse) request.run();
+        ArchiveDownloadResponse response = request.run();
         if (response.successful()) {
             byte[] imageBytes = response.fileBytes();
             RMLog.logV("SurveyManager.downloadSurveyImage - got valid response for image " + imageId);

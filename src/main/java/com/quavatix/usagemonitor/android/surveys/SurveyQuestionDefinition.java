@@ -133,22 +133,22 @@ public class SurveyQuestionDefinition extends SurveyNode{
      */
     private class AnswerSlot {
         private final boolean groupFlag;
-        private final String answer;
-        private final SurveyAnswerDefinition answer2;
+        private final String groupName;
+        private final SurveyAnswerDefinition answer;
 
-        public AnswerSlot( String g ) {
+        public AnswerSlot( String groupName ) {
             groupFlag = true;
-            answer = g;
-            answer2 = null;
-        }
-        public AnswerSlot( SurveyAnswerDefinition a ) {
-            groupFlag = false;
+            this.groupName = groupName;
             answer = null;
-            answer2 = a;
+        }
+        public AnswerSlot( SurveyAnswerDefinition answer ) {
+            groupFlag = false;
+            groupName = null;
+            this.answer = answer;
         }
         public boolean isGroup() { return groupFlag;}
-        public String getGroupName() { return answer;}
-        public SurveyAnswerDefinition getAnswer() { return answer2;}
+        public String getGroupName() { return groupName;}
+        public SurveyAnswerDefinition getAnswer() { return answer;}
     }
 
     /**

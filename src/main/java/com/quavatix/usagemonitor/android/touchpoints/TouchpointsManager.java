@@ -926,7 +926,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver, 
             String remoteRequestBaseUrl = surveySettings.getString("remoteDiaryRestartUrl");
             String surveyClientId = surveySettings.getString("surveyClientId");
             String clientId = passiveSettings.getString("clientId");
-            ClientKeyResponse response = (ClientKeyResponse) new ClientKeyRequest(remoteRequestBaseUrl, surveyClientId).run();
+            ClientKeyResponse response = new ClientKeyRequest(remoteRequestBaseUrl, surveyClientId).run();
 
             if (response != null && response.getSuccess()) {
 

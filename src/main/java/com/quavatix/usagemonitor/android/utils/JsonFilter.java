@@ -55,7 +55,7 @@ public class JsonFilter
                 Iterator<String> iter =  ((JSONObject)currentObject).keys();
                 while (iter.hasNext())
                 {
-                    String currentKey = (String) iter.next();
+                    String currentKey = iter.next();
                     Object tempObj = ((JSONObject)currentObject).get(currentKey);
                     if((tempObj instanceof JSONObject) || (tempObj instanceof JSONArray))
                     {
