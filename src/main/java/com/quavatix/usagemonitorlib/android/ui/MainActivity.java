@@ -702,8 +702,8 @@ public class MainActivity extends RegistrationBaseActivity implements OnCardClic
 		}
 
 		// Request codes: 4 dashboard, 5 sign-in, 6 licence screen 1, 7 licence screen 2, 8 connect
-		// to dev, 9 onboarding welcome, 10 onboarding setup. RESULT_FIRST_USER means accepted or succeeded
-		// for 5, 6, 7, 9 and 10; 8 uses RESULT_OK.
+		// to dev, 9 onboarding welcome, 10 onboarding setup. RESULT_FIRST_USER means accepted or
+		// succeeded for 5, 6, 7, 9 and 10; 8 uses RESULT_OK.
 		switch (requestCode) {
 			case 4:
 				DebugLog.logTrace("MainActivity.onActivityResult REQUEST_CODE_SHOW_MY_DATA");
